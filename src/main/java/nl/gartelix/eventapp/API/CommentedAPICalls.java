@@ -1,0 +1,7 @@
+package nl.gartelix.eventapp.API;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CommentedAPICalls {
+}

@@ -69,7 +69,7 @@ public class ProcuriosAPIHandle extends AsyncTask<String, String, String> {
                 conn.setDoOutput(true);
                 String loginDetails = "API_USERNAME:API_PASSWORD";
                 // Every request carries a Basic Authorization header.
-                conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(loginDetails.getBytes(), 0)));
+                conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(loginDetails.getBytes(), Base64.NO_WRAP)));
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 // The output stream is opened even without a body, so a call with only a path

@@ -138,7 +138,7 @@ public class BarcodeFragment extends Fragment {
 
                     BarcodeNumber.setText(user.barCode);
 
-                    String GetBarcodeImage = "https://barcodes.example/?text="
+                    String GetBarcodeImage = getString(R.string.BarcodeImageURL)
                             + user.barCode + "&size=100&codetype=code128";
                     System.out.println("url:" + GetBarcodeImage);
                     Glide.with(getActivity().getApplicationContext())
@@ -150,7 +150,7 @@ public class BarcodeFragment extends Fragment {
                     // So both null and "null" mean there is no parking code.
                     parkeerCodeEvent = jObj.getString("parkingBarcode");
                     if (parkeerCodeEvent != null && !parkeerCodeEvent.equals("null")) {
-                        String GetParkeerBarcodeImage = "https://barcodes.example/?text="
+                        String GetParkeerBarcodeImage = getString(R.string.BarcodeImageURL)
                                 + parkeerCodeEvent + "&size=100&codetype=code128";
 
                         Glide.with(getActivity().getApplicationContext())

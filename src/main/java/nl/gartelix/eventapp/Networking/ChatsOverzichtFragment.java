@@ -212,15 +212,15 @@ public class ChatsOverzichtFragment extends Fragment {
     }
 
     /**
-     * Runs only when the showYourselfInList resource is false. It drops sessions whose
-     * receiverTicketCode is the current user.
+     * Runs only when the showYourselfInList resource is false. It drops the session whose other
+     * party (senderTicketCode) is the current user.
      */
     private void filterCurrentUser(){
         if (!getResources().getBoolean(R.bool.showYourselfInList)){
-            for (int i = 0; i < chatSessies.size(); i++){
+            for (int i = chatSessies.size() - 1; i >= 0; i--){
                 ChatSession chatSession = chatSessies.get(i);
 
-                String ticketcode = chatSession.receiverTicketCode;
+                String ticketcode = chatSession.senderTicketCode;
                 if (ticketcode.equals(currentUserTicketCode)){
                     chatSessies.remove(i);
                 }

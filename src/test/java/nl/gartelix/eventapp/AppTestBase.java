@@ -1,12 +1,12 @@
 package nl.gartelix.eventapp;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +51,22 @@ public abstract class AppTestBase {
         EventAppActivity.popTwoFragments = false;
     }
 
+    /** Lets the requests still under way finish against the backend before it stops. */
     @After
     public void stopBackend() {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("the requests under way", () -> done[0] && Global.doneLoadingRefresh);
         backend.stop();
     }
 
@@ -135,10 +149,5 @@ public abstract class AppTestBase {
             }
         }
         return null;
-    }
-
-    protected static <T> T notNull(T value) {
-        assertNotNull(value);
-        return value;
     }
 }

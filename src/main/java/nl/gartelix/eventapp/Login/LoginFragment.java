@@ -219,6 +219,7 @@ public class LoginFragment extends Fragment {
                         loginWithTicketcode(inputTicketCode.getText().toString());
 
                     }else {
+                        progressBar.setVisibility(View.GONE);
                         Snackbar.make(coordinatorLayout, getString(R.string.error_InvalidFormNoTicketCode), Snackbar.LENGTH_LONG).show();
                     }
 

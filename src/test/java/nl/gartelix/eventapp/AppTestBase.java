@@ -51,9 +51,14 @@ public abstract class AppTestBase {
         EventAppActivity.popTwoFragments = false;
     }
 
-    /** Lets the requests still under way finish against the backend before it stops. */
     @After
     public void stopBackend() {
+        waitForRequests();
+        backend.stop();
+    }
+
+    /** Waits until the requests under way (they run one after another) have been handled. */
+    protected static void waitForRequests() {
         final boolean[] done = {false};
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -67,7 +72,6 @@ public abstract class AppTestBase {
             }
         }.execute();
         waitFor("the requests under way", () -> done[0] && Global.doneLoadingRefresh);
-        backend.stop();
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on real threads. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,7 +70,7 @@ public class LoginTest extends AppTestBase {
         try {
             LoginActivity login = forgotTicketCode("bram@example.com");
             waitFor("the mail", () -> log.toString().contains("MAIL to bram@example.com: ticket code for event 1000 is BRAM1000"));
-            waitForAnswers();
+            waitForRequests();
             assertNull(snackbar(login));
         } finally {
             System.setOut(out);
@@ -92,22 +91,5 @@ public class LoginTest extends AppTestBase {
         ((EditText) shadowOf(dialog).getView()).setText(email);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return login;
-    }
-
-    /** Waits until the answers to the requests sent so far have been handled. */
-    private static void waitForAnswers() {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                done[0] = true;
-            }
-        }.execute();
-        waitFor("the answers", () -> done[0]);
     }
 }

@@ -61,6 +61,7 @@ public class SubEventsTest extends AppTestBase {
         list.performItemClick(null, eventNames(list).indexOf(name), 0);
         waitFor(name, () -> Global.event.name.equals(name) && currentFragment(app) instanceof MainMenuFragment
                 && currentFragment(app).getView() != null);
+        waitForRequests();
     }
 
     private static int actionBarColor(EventAppActivity app) {

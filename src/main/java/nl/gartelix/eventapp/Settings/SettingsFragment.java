@@ -801,8 +801,8 @@ public class SettingsFragment extends Fragment
 	}
 
 	/**
-	 * Clears the stored user, the event globals and the push tags, empties the back stack, then
-	 * opens login and finishes this activity.
+	 * Clears the stored user, the event globals and the push tags, then opens login and finishes
+	 * this activity, and with it its back stack.
 	 */
 	private void logout()
 	{
@@ -819,15 +819,6 @@ public class SettingsFragment extends Fragment
 		Global.event = null;
 		OneSignal.deleteTag("emailadres");
 		OneSignal.deleteTag("ticketcode");
-		
-		//clean stack
-		FragmentManager manager = getFragmentManager();
-		// Popping the first entry inclusively empties the whole back stack.
-		if (manager.getBackStackEntryCount() > 0)
-		{
-			FragmentManager.BackStackEntry first = manager.getBackStackEntryAt(0);
-			manager.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		}
 
 		Intent intent = new Intent((context), LoginActivity.class);
 		startActivity(intent);

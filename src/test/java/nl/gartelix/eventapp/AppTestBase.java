@@ -12,7 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,8 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.karumi.dexter.Dexter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import nl.gartelix.eventapp.Login.LoginActivity;
+import nl.gartelix.eventapp.Model.MenuItem;
 import standin.StandInBackend;
 
 /**
@@ -49,29 +61,66 @@ public abstract class AppTestBase {
         Global.setRefreshTimer = true;
         Global.loggingInAsIntroducee = false;
         EventAppActivity.popTwoFragments = false;
+        // Dexter waits for its permission screen, which Robolectric never runs, so every test starts it anew
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
     }
 
     @After
     public void stopBackend() {
         waitForRequests();
         backend.stop();
+        releaseMenuScreens();
     }
 
-    /** Waits until the requests under way (they run one after another) have been handled. */
-    protected static void waitForRequests() {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
+    /**
+     * HoofdMenuGlobals keeps one fragment per menu item for the whole process; the activity of this test still
+     * holds them, so it is ended here as the system ends it before a new one opens them.
+     */
+    private static void releaseMenuScreens() {
+        List<MenuItem> items = new ArrayList<>(HoofdMenuGlobals.mainMenuList);
+        items.addAll(HoofdMenuGlobals.subEventMenu);
+        for (MenuItem item : items) {
+            if (item.fragment.getActivity() != null) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(item.fragment.getActivity());
             }
+        }
+    }
 
-            @Override
-            protected void onPostExecute(Void result) {
-                done[0] = true;
+    /** A request to the stand-in as a second client sends it: the path after its host, e.g. "pro/guest_list/...". */
+    protected static String post(String path, String body) {
+        try {
+            String base = RuntimeEnvironment.getApplication().getString(R.string.SBAPI_BaseURL).replace("sb/", "");
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-        }.execute();
-        waitFor("the requests under way", () -> done[0] && Global.doneLoadingRefresh);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Waits until the requests under way (they run one after another) have been handled, and then the ones
+     * their answers start (the app chains up to two).
+     */
+    protected static void waitForRequests() {
+        for (int round = 0; round < 3; round++) {
+            final boolean[] done = {false};
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    done[0] = true;
+                }
+            }.execute();
+            waitFor("the requests under way", () -> done[0] && Global.doneLoadingRefresh);
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on real threads. */

@@ -65,9 +65,9 @@ public class CustomlistAnswers extends ArrayAdapter<String> {
             if (invertedAlgestemdIcon) {
                 // getIdentifier returns 0 when the name is not found, and loading resource 0
                 // throws Resources.NotFoundException.
-                imageResource = fragment.getResources().getIdentifier("@drawable/circle_checked", null, context.getPackageName());
+                imageResource = fragment.getResources().getIdentifier("circle_checked", "drawable", context.getPackageName());
             } else {
-                imageResource = fragment.getResources().getIdentifier("@drawable/circle_empty", null, context.getPackageName());
+                imageResource = fragment.getResources().getIdentifier("circle_empty", "drawable", context.getPackageName());
             }
 
             if (Build.VERSION.SDK_INT > 21) {

@@ -5,28 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
-import nl.gartelix.eventapp.MessageBoard.MessageBoardTest;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.SubEvents.SubEventsTest;
 import nl.gartelix.eventapp.Utils.Helper;
 
 public class IntroduceTest extends AppTestBase {
-
-    @Before
-    public void freeMenuScreens() {
-        MessageBoardTest.releaseMenuScreens();
-    }
 
     private static EventAppActivity openIntroduce() {
         EventAppActivity app = login("BRAM1000");
@@ -56,9 +44,10 @@ public class IntroduceTest extends AppTestBase {
         sendAndWaitFor(app, "Eva " + app.getString(R.string.introduce_invited));
         assertEquals("", ((TextView) app.findViewById(R.id.firstName)).getText().toString());
 
-        JSONObject ticket = new JSONObject(post(app, "sub_events/main_event_id/1000/email/eva@example.net"))
+        JSONObject ticket = new JSONObject(post("pro/sub_events/main_event_id/1000/email/eva@example.net", ""))
                 .getJSONArray("ticketCodes").getJSONObject(0);
         assertEquals("1001", ticket.getString("eventId"));
+        app.getSharedPreferences(app.getPackageName(), 0).edit().remove("User").commit();
         login(ticket.getString("ticketCode"));
         assertEquals("Eva Smit", Helper.getLoggedInUser().firstName + " " + Helper.getLoggedInUser().lastName);
     }
@@ -73,14 +62,5 @@ public class IntroduceTest extends AppTestBase {
         sendAndWaitFor(app, app.getString(R.string.enter_email));
         type(app, R.id.emailAddress, "eva@example.net");
         sendAndWaitFor(app, app.getString(R.string.company_name));
-    }
-
-    /** A request to the Procurios stand-in, as a second client reads what the backend holds. */
-    private static String post(EventAppActivity app, String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.ProcuriosAPI_BaseURL) + path).openConnection();
-        connection.setRequestMethod("POST");
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 }

@@ -7,43 +7,16 @@ import static org.junit.Assert.assertNull;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
-import nl.gartelix.eventapp.HoofdMenuGlobals;
 import nl.gartelix.eventapp.Media.ShowImageFragment;
-import nl.gartelix.eventapp.Model.MenuItem;
 import nl.gartelix.eventapp.Model.ShoutMessage;
 import nl.gartelix.eventapp.R;
 
 public class MessageBoardTest extends AppTestBase {
-
-    /**
-     * HoofdMenuGlobals keeps one fragment per menu item for the whole process; the activity of an earlier test
-     * still holds them, so it is ended here as the system ends it before a new one opens them.
-     */
-    public static void releaseMenuScreens() {
-        List<MenuItem> items = new ArrayList<>(HoofdMenuGlobals.mainMenuList);
-        items.addAll(HoofdMenuGlobals.subEventMenu);
-        for (MenuItem item : items) {
-            if (item.fragment.getActivity() != null) {
-                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(item.fragment.getActivity());
-            }
-        }
-    }
-
-    @Before
-    public void freeMenuScreens() {
-        releaseMenuScreens();
-    }
 
     /** Opens the message board, the one item of the main menu, once its shouts are shown. */
     private static ListView openBoard(EventAppActivity app, int shouts) {

@@ -9,16 +9,11 @@ import android.widget.TextView;
 import com.roughike.bottombar.BottomBar;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
@@ -62,7 +57,7 @@ public class ChatTest extends AppTestBase {
         ((TextView) window.findViewById(R.id.chattext)).setText("See you at 9:30");
         window.findViewById(R.id.sendChat).performClick();
         assertEquals("sent See you at 9:30", messages(list).get(2));
-        waitFor("Bram to receive it", () -> post("message/ticket_code/BRAM1000", "").contains("See you at 9:30"));
+        waitFor("Bram to receive it", () -> post("pro/message/ticket_code/BRAM1000", "").contains("See you at 9:30"));
 
         send("BRAM1000", "ANNA1000", "Great, at the entrance");
         waitFor("the refresh", () -> messages(list).contains("received Great, at the entrance"));
@@ -97,22 +92,7 @@ public class ChatTest extends AppTestBase {
 
     /** A message sent by another person, straight to the backend. */
     private static void send(String from, String to, String text) throws IOException {
-        post("message/ticket_code/" + from + "/send", "messageData=" + URLEncoder.encode(
+        post("pro/message/ticket_code/" + from + "/send", "messageData=" + URLEncoder.encode(
                 "{\"text\":\"" + text + "\",\"recipientTicketCode\":\"" + to + "\"}", "UTF-8"));
-    }
-
-    private static String post(String path, String body) {
-        try {
-            URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.ProcuriosAPI_BaseURL) + path);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

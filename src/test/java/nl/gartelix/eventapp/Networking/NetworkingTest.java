@@ -18,10 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +123,7 @@ public class NetworkingTest extends AppTestBase {
         assertEquals("Carla Berg", app.getSupportActionBar().getTitle());
         ((TextView) window.findViewById(R.id.chattext)).setText("Hello Carla");
         window.findViewById(R.id.sendChat).performClick();
-        waitFor("Carla to receive it", () -> post("message/ticket_code/CARLA1000").contains("Hello Carla"));
+        waitFor("Carla to receive it", () -> post("pro/message/ticket_code/CARLA1000", "").contains("Hello Carla"));
         app.onBackPressed();
     }
 
@@ -194,18 +190,5 @@ public class NetworkingTest extends AppTestBase {
             names.add(((User) list.getAdapter().getItem(i)).firstName);
         }
         return names;
-    }
-
-    private static String post(String path) {
-        try {
-            URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.ProcuriosAPI_BaseURL) + path);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

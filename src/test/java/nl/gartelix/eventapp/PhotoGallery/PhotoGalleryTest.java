@@ -14,24 +14,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Media.ChooseImageFragment;
-import nl.gartelix.eventapp.MessageBoard.MessageBoardTest;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.SubEvents.SubEventsTest;
 import nl.gartelix.eventapp.Timeline.TimelineFragment;
 
 public class PhotoGalleryTest extends AppTestBase {
-
-    @Before
-    public void freeMenuScreens() {
-        MessageBoardTest.releaseMenuScreens();
-    }
 
     @Test
     public void aPhotoFromTheCameraShowsInTheGalleryAndTheTimeline() {

@@ -10,10 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,7 +70,7 @@ public class PollSurveyTest extends AppTestBase {
     @Test
     public void aRefusedVoteIsNotStored() throws IOException {
         EventAppActivity app = login("BRAM1000");
-        post(app, "registerVote/", "answerid=11&questionid=1&ticketCode=BRAM1000");
+        post("sb/registerVote/", "answerid=11&questionid=1&ticketCode=BRAM1000");
         shadowOf(app).clickMenuItem(R.id.action_polls);
         vote(answersOfFirstPoll(app, polls(app)), 2, "Panel");
         waitForRequests();
@@ -82,15 +78,5 @@ public class PollSurveyTest extends AppTestBase {
 
         app.onBackPressed();
         assertEquals(R.drawable.circle_empty, circle(polls(app), 0, R.id.algestemd));
-    }
-
-    /** The same vote from another device. */
-    private static void post(EventAppActivity app, String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.SBAPI_BaseURL) + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

@@ -6,21 +6,14 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
-import nl.gartelix.eventapp.MessageBoard.MessageBoardTest;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.SubEvents.SubEventsTest;
 
 public class QATest extends AppTestBase {
-
-    @Before
-    public void freeMenuScreens() {
-        MessageBoardTest.releaseMenuScreens();
-    }
 
     @Test
     public void showsTheQuestionsOfTheSubEventAndATapShowsTheAnswer() {

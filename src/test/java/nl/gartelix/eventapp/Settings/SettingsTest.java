@@ -15,14 +15,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
@@ -59,7 +53,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(((RadioButton) shown.findViewById(R.id.set_nietzichtbaar)).isChecked());
         // Every ticket code of Anna's now reads the new profile.
         for (String ticketCode : new String[]{"ANNA1000", "ANNA1001", "ANNA1002"}) {
-            JSONObject relation = new JSONObject(post("pro/relation/ticket_code/" + ticketCode));
+            JSONObject relation = new JSONObject(post("pro/relation/ticket_code/" + ticketCode, ""));
             assertEquals("Utrecht", relation.getJSONObject("relationData").getString("city"));
             assertEquals(false, relation.getBoolean("isVisible"));
         }
@@ -101,25 +95,5 @@ public class SettingsTest extends AppTestBase {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String post(String path) {
-        return post(path, "");
-    }
-
-    /** A request to the backend (path after its host, e.g. pro/...). */
-    private static String post(String path, String body) {
-        try {
-            String base = RuntimeEnvironment.getApplication().getString(R.string.SBAPI_BaseURL).replace("sb/", "");
-            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

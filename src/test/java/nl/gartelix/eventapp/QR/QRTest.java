@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,10 +48,17 @@ public class QRTest extends AppTestBase {
         return scanner;
     }
 
-    /** The scanner returns: the activity is paused while it runs and resumed after its result. */
-    private ListView scanned(Intent scanner, int resultCode, String text) {
+    /**
+     * The scanner runs and decodes the text (or is cancelled); the app is paused meanwhile and resumed after
+     * the scanner's result.
+     */
+    private ListView scanned(Intent intent, int resultCode, String text) {
         controller.pause();
-        shadowOf(controller.get()).receiveResult(scanner, resultCode, new Intent().putExtra("result", text));
+        QRScanner scanner = Robolectric.buildActivity(QRScanner.class, intent).setup().get();
+        if (resultCode == Activity.RESULT_OK) {
+            scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        }
+        shadowOf(controller.get()).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         controller.resume();
         return (ListView) controller.get().findViewById(R.id.listScans);
     }

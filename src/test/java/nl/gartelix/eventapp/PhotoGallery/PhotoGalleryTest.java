@@ -1,6 +1,7 @@
 package nl.gartelix.eventapp.PhotoGallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,6 +52,8 @@ public class PhotoGalleryTest extends AppTestBase {
         waitFor("the new photo", () -> cards.getChildCount() == 1);
         assertEquals("Our workshop table", text(cards, R.id.photoCardText));
         assertEquals("Bram Jansen", text(cards, R.id.photoCardCreatedBy));
+        cards.getChildAt(0).findViewById(R.id.photoCardImage).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_preview_image));
 
         app.findViewById(R.id.tab_timeline).performClick();
         RecyclerView timeline = (RecyclerView) waitForFragment(app, TimelineFragment.class).getView().findViewById(R.id.timelineList);

@@ -102,6 +102,7 @@ public class StandInBackend {
     private final List<Shout> shouts = new ArrayList<>();
     private final List<Entry> timeline = new ArrayList<>();
     private final Set<String> votes = new HashSet<>();                  // "<ticketCode>|<questionid>"
+    private final Map<String, Integer> invites = new HashMap<>();       // "<sender e-mail>|<eventID>"
     private long nextMessageId = 1, nextShoutId = 1;
     private int nextCode = 5001, nextFile = 1;
 
@@ -421,6 +422,12 @@ public class StandInBackend {
                 String email = param(q, "emailAddress"), event = param(q, "eventID");
                 if (email.isEmpty()) return error("An e-mail address is required");
                 if (!events.containsKey(event)) return error("Unknown event: " + event);
+                String key = param(q, "sender_emailaddress").toLowerCase() + "|" + event;
+                JsonElement allowed = events.get(event).get("aantalintroducees");
+                int sent = invites.getOrDefault(key, 0);
+                if (allowed != null && sent >= allowed.getAsInt())
+                    return error("Je kunt voor dit evenement niet meer dan " + allowed.getAsInt() + " introducees uitnodigen");
+                invites.put(key, sent + 1);
                 JsonObject data = new JsonObject();
                 for (String k : new String[]{"firstName", "insertion", "lastName"}) data.addProperty(k, param(q, k));
                 Ticket t = invite(email, event, data);
@@ -473,6 +480,8 @@ public class StandInBackend {
                 return o;
             }
             case "sendChatPushMessage":
+                if (!people.containsKey(param(q, "emailaddress").toLowerCase()))
+                    return error("No one to send the push to");   // no address in it: the app takes an error text holding "null" for no error
                 System.out.println("[standin] PUSH to " + param(q, "emailaddress") + ": " + param(q, "message"));
                 return result("ok");
             default:
@@ -577,7 +586,8 @@ public class StandInBackend {
                 if (!tail.isEmpty() && !tail.equals("unread") && !tail.equals("sent_to")) break;
                 String other = s.length > 4 ? s[4] : "";
                 List<Message> read = new ArrayList<>();
-                for (Message m : messages) {
+                for (int i = messages.size() - 1; i >= 0; i--) {   // newest first
+                    Message m = messages.get(i);
                     boolean match = tail.equals("sent_to") ? m.from.equals(code) && m.to.equals(other)
                             : m.to.equals(code) && (tail.isEmpty() || m.readDatetime == null);
                     if (!match) continue;

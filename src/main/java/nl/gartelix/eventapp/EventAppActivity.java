@@ -145,8 +145,11 @@ public class EventAppActivity extends AppCompatActivity implements MainMenuFragm
                 break;
             case R.id.tab_events:
                 if (Global.isSubEvent) {
-                    // Leaves the sub event and lists the events again
-                    fragment = new SubEventsFragment().setNavigateToSubEvents();
+                    // Leaves the sub event and lists the events again. It pops its own back-stack
+                    // entry and puts the list above the home, so Back shows the home.
+                    openTab(R.id.tab_home);
+                    openFragment(new SubEventsFragment().setNavigateToSubEvents());
+                    return;
                 } else {
                     fragment = new SubEventsFragment();
                 }

@@ -74,7 +74,8 @@ public abstract class AppTestBase {
 
     /**
      * HoofdMenuGlobals keeps one fragment per menu item for the whole process; the activity of this test still
-     * holds them, so it is ended here as the system ends it before a new one opens them.
+     * holds them, so it is ended here as the system ends it before a new one opens them, and what was typed in
+     * them is not brought back.
      */
     private static void releaseMenuScreens() {
         List<MenuItem> items = new ArrayList<>(HoofdMenuGlobals.mainMenuList);
@@ -83,6 +84,7 @@ public abstract class AppTestBase {
             if (item.fragment.getActivity() != null) {
                 InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(item.fragment.getActivity());
             }
+            ReflectionHelpers.setField(item.fragment, "mSavedViewState", null);
         }
     }
 

@@ -285,8 +285,9 @@ public class IntroduceFragment extends Fragment {
                     } else {
                         SbApiHandle APIHandle = new SbApiHandle();
                         // Text values are passed through Uri.encode so characters like '&' or
-                        // spaces cannot split the query. eventID is appended as is.
-                        String requestString = "inviteIntroducee/?emailAddress=" + Uri.encode(TMPUser.emailAddress) + "&firstName=" + Uri.encode(TMPUser.firstName) + "&insertion=" + Uri.encode(TMPUser.insertion) + "&lastName=" + Uri.encode(TMPUser.lastName) + "&sender_emailaddress=" + Uri.encode(user.emailAddress) + "&eventID=" + user.eventID;
+                        // spaces cannot split the query. eventID is appended as is: the event the
+                        // screen was opened for, else the user's event.
+                        String requestString = "inviteIntroducee/?emailAddress=" + Uri.encode(TMPUser.emailAddress) + "&firstName=" + Uri.encode(TMPUser.firstName) + "&insertion=" + Uri.encode(TMPUser.insertion) + "&lastName=" + Uri.encode(TMPUser.lastName) + "&sender_emailaddress=" + Uri.encode(user.emailAddress) + "&eventID=" + (availableEvent.eventcode != null ? availableEvent.eventcode : user.eventID);
                         APIHandle.RegisterCallback(new SbApiHandle.Callback() {
                             @Override
                             public void onError(SbApiHandle.errorCode e) {

@@ -131,6 +131,7 @@ public class ChatsOverzichtFragment extends Fragment {
                             if (messageToCheck.receiverTicketCode.equals(currentUserTicketCode) && messageToCheck.senderTicketCode.equals(currentUserTicketCode)){
                                 chatBerichten.remove(messageToCheck);
                                 a--;
+                                continue;
                             }
 
                             // Here the other party is the sender, so the session copies the

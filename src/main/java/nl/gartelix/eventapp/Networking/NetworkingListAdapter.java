@@ -449,6 +449,7 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
             currentSession.senderTicketCode = viewHolder.ticketCode;
             currentSession.senderFirstName = viewHolder.firstName;
             currentSession.senderLastName = viewHolder.lastName;
+            currentSession.senderEmailAddress = viewHolder.emailAddress.getText().toString();
         }
         Helper.openChatVenster(currentSession, fragment.getFragmentManager(), viewHolder.ticketCode);
     }

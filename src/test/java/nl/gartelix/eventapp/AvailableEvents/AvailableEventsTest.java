@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Introduce.IntroduceFragment;
+import nl.gartelix.eventapp.Introduce.IntroduceTest;
 import nl.gartelix.eventapp.Model.AvailableEvent;
 import nl.gartelix.eventapp.R;
 
@@ -32,7 +33,7 @@ public class AvailableEventsTest extends AppTestBase {
     }
 
     @Test
-    public void registersForAnEventAndThenInvitesAGuestToIt() {
+    public void registersForAnEventAndThenInvitesAGuestToIt() throws Exception {
         EventAppActivity app = login("CARLA1000");
         TextView button = openEvent(app, "Workshop Day");
         assertEquals("Workshop Day", app.getSupportActionBar().getTitle());
@@ -50,6 +51,8 @@ public class AvailableEventsTest extends AppTestBase {
         again.performClick();
         waitForFragment(app, IntroduceFragment.class);
         assertEquals("Workshop Day", app.getSupportActionBar().getTitle());
+        IntroduceTest.invite(app, "Eva", "eva@example.net", "Eva " + app.getString(R.string.introduce_invited));
+        assertEquals("1001", IntroduceTest.guestTicket("eva@example.net").getString("eventId"));
     }
 
     @Test

@@ -28,6 +28,21 @@ public class IntroduceTest extends AppTestBase {
         ((TextView) app.findViewById(field)).setText(text);
     }
 
+    /** Fills in a guest, sends the invite and waits for the snackbar. */
+    public static void invite(EventAppActivity app, String firstName, String email, String snackbar) {
+        type(app, R.id.firstName, firstName);
+        type(app, R.id.lastName, "Smit");
+        type(app, R.id.emailAddress, email);
+        type(app, R.id.companyName, "Smit & Co");
+        sendAndWaitFor(app, snackbar);
+    }
+
+    /** The guest's first ticket, as the backend lists it: eventId and ticketCode. */
+    public static JSONObject guestTicket(String email) throws Exception {
+        return new JSONObject(post("pro/sub_events/main_event_id/1000/email/" + email, ""))
+                .getJSONArray("ticketCodes").getJSONObject(0);
+    }
+
     private static void sendAndWaitFor(EventAppActivity app, String snackbar) {
         app.findViewById(R.id.uitnodigenBtn).performClick();
         waitForSnackbar(app, snackbar);
@@ -37,15 +52,13 @@ public class IntroduceTest extends AppTestBase {
     public void invitesAGuestToTheSubEventWhoCanThenLogIn() throws Exception {
         EventAppActivity app = openIntroduce();
         assertEquals("Workshop Day", app.getSupportActionBar().getTitle());
-        type(app, R.id.firstName, "Eva");
-        type(app, R.id.lastName, "Smit");
-        type(app, R.id.emailAddress, "eva@example.net");
-        type(app, R.id.companyName, "Smit & Co");
-        sendAndWaitFor(app, "Eva " + app.getString(R.string.introduce_invited));
+        invite(app, "Eva", "eva@example.net", "Eva " + app.getString(R.string.introduce_invited));
         assertEquals("", ((TextView) app.findViewById(R.id.firstName)).getText().toString());
+        // Workshop Day allows two guests for each member.
+        invite(app, "Finn", "finn@example.net", "Finn " + app.getString(R.string.introduce_invited));
+        invite(app, "Gijs", "gijs@example.net", "Je kunt voor dit evenement niet meer dan 2 introducees uitnodigen");
 
-        JSONObject ticket = new JSONObject(post("pro/sub_events/main_event_id/1000/email/eva@example.net", ""))
-                .getJSONArray("ticketCodes").getJSONObject(0);
+        JSONObject ticket = guestTicket("eva@example.net");
         assertEquals("1001", ticket.getString("eventId"));
         app.getSharedPreferences(app.getPackageName(), 0).edit().remove("User").commit();
         login(ticket.getString("ticketCode"));

@@ -11,6 +11,7 @@ import com.roughike.bottombar.BottomBar;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,17 +20,20 @@ import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Global;
 import nl.gartelix.eventapp.Model.ChatMessage;
+import nl.gartelix.eventapp.Model.ChatSession;
 import nl.gartelix.eventapp.R;
 
 public class ChatTest extends AppTestBase {
 
     @Test
-    public void chatsTabShowsOneRowPerPersonWithoutTheChatWithYourselfAndClearsTheBadge() throws IOException {
-        send("CARLA1000", "CARLA1000", "Note to self");
-        send("BRAM1000", "CARLA1000", "Hi Carla");
-        send("BRAM1000", "CARLA1000", "Train from Utrecht at 8?");
-        send("ANNA1000", "CARLA1000", "Welcome!");
-        EventAppActivity app = login("CARLA1000");
+    public void chatsTabShowsOneRowPerPersonWithoutTheChatWithYourselfAndClearsTheBadge() throws Exception {
+        // Bram already has a read message from Anna, of 2025.
+        send("BRAM1000", "BRAM1000", "Note to self");
+        send("CARLA1000", "BRAM1000", "Hi Bram");
+        Thread.sleep(1000); // the backend's times are to the second
+        send("CARLA1000", "BRAM1000", "Train from Utrecht at 8?");
+        send("ANNA1000", "BRAM1000", "Welcome!");
+        EventAppActivity app = login("BRAM1000");
         BottomBar bottomBar = (BottomBar) app.findViewById(R.id.bottom_navigation);
         waitFor("the unread badge", () -> bottomBar.getTabAtPosition(3).getBadgeCount() == 4);
 
@@ -38,7 +42,9 @@ public class ChatTest extends AppTestBase {
         waitFor("the chats", () -> list.getAdapter().getCount() > 0);
 
         assertEquals(0, bottomBar.getTabAtPosition(3).getBadgeCount());
-        assertEquals("[Bram Jansen: Train from Utrecht at 8? (2), Anna Vries: Welcome! (1)]", rows(list).toString());
+        assertEquals("[Anna Vries: Welcome! (1), Carla Berg: Train from Utrecht at 8? (2)]", rows(list).toString());
+        ChatSession anna = (ChatSession) list.getAdapter().getItem(0);
+        assertEquals("the time of the newest message", Collections.max(anna.chatberichten).datetime, anna.lastDateTime);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package nl.gartelix.eventapp.Networking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,8 @@ public class NetworkingTest extends AppTestBase {
         ((TextView) window.findViewById(R.id.chattext)).setText("Hello Carla");
         window.findViewById(R.id.sendChat).performClick();
         waitFor("Carla to receive it", () -> post("pro/message/ticket_code/CARLA1000", "").contains("Hello Carla"));
+        waitForRequests();
+        assertNull("the push to Carla's address", snackbar(app));
         app.onBackPressed();
     }
 

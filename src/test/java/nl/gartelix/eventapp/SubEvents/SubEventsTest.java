@@ -48,7 +48,7 @@ public class SubEventsTest extends AppTestBase {
         assertEquals("Community Day 2030", Global.event.name);
         assertEquals(Color.parseColor("#1E5AA8"), actionBarColor(app));
 
-        app.findViewById(R.id.tab_home).performClick();
+        app.onBackPressed();
         MainMenuFragment home = waitForFragment(app, MainMenuFragment.class);
         assertEquals(1, ((ListView) home.getView().findViewById(R.id.list)).getCount());
         assertEquals("Community Day 2030", app.getSupportActionBar().getTitle());

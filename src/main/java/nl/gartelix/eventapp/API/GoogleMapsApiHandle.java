@@ -26,12 +26,13 @@ public class GoogleMapsApiHandle extends AsyncTask<String, String, String> {
      */
     private Callback callback;
 
+    /** Set when the request fails in the background; onPostExecute reports it on the main thread. */
+    private errorCode failure;
 
     @Override
     protected String doInBackground(String... args) {
 
-        // Starts empty, so after a failed request onPostExecute receives "" and JSONObject rejects
-        // it with JSON_FAIL.
+        // Starts empty; a failed request is reported through failure alone.
         String Response = "";
         URL url;
         try {
@@ -41,7 +42,7 @@ public class GoogleMapsApiHandle extends AsyncTask<String, String, String> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String temp;
                 // Lines are joined without separators, so line breaks in the body are dropped.
@@ -54,19 +55,24 @@ public class GoogleMapsApiHandle extends AsyncTask<String, String, String> {
                 r.close();
             } catch (IOException ex) {
                 Crashlytics.logException(ex);
-                callback.onError(errorCode.HTTP_FAIL);
+                failure = errorCode.HTTP_FAIL;
             }
         } catch (MalformedURLException ex) {
             Crashlytics.logException(ex);
-            callback.onError(errorCode.UNKNOWN_URL);
+            failure = errorCode.UNKNOWN_URL;
         }
         return Response;
     }
 
     protected void onPostExecute(String result) {
+        if (failure != null) {
+            callback.onError(failure);
+            return;
+        }
         try {
             JSONObject APIResult = new JSONObject(result);
-            if (!APIResult.optString("error").contains("null")) {
+            // As in SbApiHandle: no "error" or "error": null is a result, an error text an error.
+            if (APIResult.optString("error", "null").contains("null")) {
                 Log.w("SBAPI", "Result:" + result);
 
                 callback.onResult(result);

@@ -29,6 +29,9 @@ public class ProcuriosAPIHandle extends AsyncTask<String, String, String> {
 
     private Callback callback;
 
+    /** Set when the request fails in the background; onPostExecute reports it on the main thread. */
+    private procuriosErrorCode failure;
+
     public interface Callback {
         public void onResult(String result);
 
@@ -42,7 +45,8 @@ public class ProcuriosAPIHandle extends AsyncTask<String, String, String> {
     }
 
     /**
-     * OTHER is raised only when onPostExecute catches a NullPointerException.
+     * OTHER is raised only when onPostExecute catches a NullPointerException, for a request that
+     * did not fail but gave no body.
      */
     public enum procuriosErrorCode {
         API_ERROR,
@@ -54,8 +58,7 @@ public class ProcuriosAPIHandle extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        // Starts null, so after a failed request new JSONObject(null) throws NullPointerException,
-        // which onPostExecute reports as OTHER.
+        // Starts null; a failed request is reported through failure alone.
         String Response = null;
         URL url;
         try {
@@ -67,7 +70,7 @@ public class ProcuriosAPIHandle extends AsyncTask<String, String, String> {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                String loginDetails = "API_USERNAME:API_PASSWORD";
+                String loginDetails = MainApplication.getContext().getString(R.string.ProcuriosAPI_Credentials);
                 // Every request carries a Basic Authorization header.
                 conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(loginDetails.getBytes(), Base64.NO_WRAP)));
                 OutputStream os = conn.getOutputStream();
@@ -96,18 +99,22 @@ public class ProcuriosAPIHandle extends AsyncTask<String, String, String> {
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
                 ex.printStackTrace();
-                callback.onError(procuriosErrorCode.HTTP_FAIL);
+                failure = procuriosErrorCode.HTTP_FAIL;
             }
         } catch (MalformedURLException ex) {
             Crashlytics.logException(ex);
             ex.printStackTrace();
-            callback.onError(procuriosErrorCode.UNKNOWN_URL);
+            failure = procuriosErrorCode.UNKNOWN_URL;
         }
         return Response;
     }
 
     protected void onPostExecute(String result) {
         System.out.println("result PRO API" + result);
+        if (failure != null) {
+            callback.onError(failure);
+            return;
+        }
         try {
             JSONObject APIResult = new JSONObject(result);
             // getString throws JSONException when "error" is absent, so a response without that

@@ -35,6 +35,9 @@ public class SbApiHandle extends AsyncTask<String, String, String> {
      */
     private Callback callback;
 
+    /** Set when the request fails in the background; onPostExecute reports it on the main thread. */
+    private errorCode failure;
+
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
@@ -75,17 +78,21 @@ public class SbApiHandle extends AsyncTask<String, String, String> {
                 r.close();
             } catch (IOException ex) {
                 Crashlytics.logException(ex);
-                callback.onError(errorCode.HTTP_FAIL);
+                failure = errorCode.HTTP_FAIL;
             }
         } catch (MalformedURLException ex) {
             Crashlytics.logException(ex);
-            callback.onError(errorCode.UNKNOWN_URL);
+            failure = errorCode.UNKNOWN_URL;
         }
         return Response;
     }
 
     protected void onPostExecute(String result) {
         System.out.println("SB RESULT ONPOST:" + result);
+        if (failure != null) {
+            callback.onError(failure);
+            return;
+        }
         try {
             JSONObject APIResult = new JSONObject(result);
 

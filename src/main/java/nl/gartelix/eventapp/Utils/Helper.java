@@ -87,13 +87,13 @@ public class Helper {
     }
 
     /**
-     * This is a substring match, so an entry "admin" grants admin to any email that contains that
-     * text. An empty adminEmails list always gives false, and a null email throws.
+     * An email is an admin's when it ends with one of the entries (domain suffixes). An empty
+     * adminEmails list always gives false, and a null email throws.
      */
     public static boolean isUserAdmin(String email) {
         boolean isAdmin = false;
         for (String admin : Global.adminEmails) {
-            if (email.contains(admin)) {
+            if (email.endsWith(admin)) {
                 isAdmin = true;
             }
         }

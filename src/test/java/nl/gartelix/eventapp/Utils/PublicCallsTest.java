@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,21 +53,38 @@ public class PublicCallsTest extends AppTestBase {
     public void eachHandleKeepsItsOwnErrorRule() {
         String base = RuntimeEnvironment.getApplication().getString(R.string.SBAPI_BaseURL);
         String proBase = RuntimeEnvironment.getApplication().getString(R.string.ProcuriosAPI_BaseURL);
-        // GoogleMapsApiHandle: a full URL; a reply without "error" is a result, "error": null is an error.
+        // GoogleMapsApiHandle: a full URL; as SbApiHandle, a reply without "error" or with "error": null is a
+        // result, an error text is an error.
         maps(base + "getEvents/");
         maps(proBase + "relation/ticket_code/ANNA1000");
+        maps(proBase + "relation/ticket_code/NOPE");
         // SbApiHandle: an error text is an error, no error is a result.
         sb("getInfoEvent/", "eventcode=999");
         sb("getEvents/", "");
         // ProcuriosAPIHandle: any reply with "error" is a result; the callers find the data missing.
         pro("relation/ticket_code/NOPE");
-        waitFor("the replies", () -> replies.size() == 5);
+        waitFor("the replies", () -> replies.size() == 6);
 
         assertTrue(replies.contains("maps result Workshop Day"));
-        assertTrue(replies.contains("maps API_ERROR null"));
+        assertTrue(replies.contains("maps result Anna"));
+        assertTrue(replies.contains("maps API_ERROR Unknown ticket code: NOPE"));
         assertTrue(replies.contains("sb API_ERROR Unknown event: 999"));
         assertTrue(replies.contains("sb result Workshop Day"));
         assertTrue(replies.contains("pro result {\"error\":\"Unknown ticket code: NOPE\"}"));
+    }
+
+    @Test
+    public void aServerOutOfReachIsOneErrorOnTheMainThread() {
+        backend.stop();
+        maps(RuntimeEnvironment.getApplication().getString(R.string.SBAPI_BaseURL) + "getEvents/");
+        sb("getEvents/", "");
+        pro("relation/ticket_code/ANNA1000");
+        waitFor("the replies", () -> replies.size() == 3);
+        waitForRequests();
+
+        assertEquals("[HTTP_FAIL on the main thread]", replies.stream().map(reply -> reply.substring(reply.indexOf(' ') + 1))
+                .distinct().collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(3, replies.size());
     }
 
     @Test
@@ -97,13 +116,18 @@ public class PublicCallsTest extends AppTestBase {
         assertTrue(Helper.isUserAdmin("anna@firstagency.example"));
         assertTrue(Helper.isUserAdmin("someone@secondagency.example"));
         assertFalse(Helper.isUserAdmin("bram@example.com"));
+        assertFalse(Helper.isUserAdmin("someone@secondagency.example.org"));
+    }
+
+    private static String onWhichThread() {
+        return Looper.myLooper() == Looper.getMainLooper() ? " on the main thread" : " off the main thread";
     }
 
     private void maps(String url) {
         GoogleMapsApiHandle handle = new GoogleMapsApiHandle();
         handle.RegisterCallback(new GoogleMapsApiHandle.Callback() {
             public void onResult(String result) {
-                replies.add("maps result " + (result.contains("Workshop Day") ? "Workshop Day" : result));
+                replies.add("maps result " + (result.contains("Workshop Day") ? "Workshop Day" : result.contains("Anna") ? "Anna" : result));
             }
 
             public void onError(GoogleMapsApiHandle.errorCode error, String errorMessage) {
@@ -111,7 +135,7 @@ public class PublicCallsTest extends AppTestBase {
             }
 
             public void onError(GoogleMapsApiHandle.errorCode error) {
-                replies.add("maps " + error);
+                replies.add("maps " + error + onWhichThread());
             }
         });
         handle.execute(url);
@@ -129,7 +153,7 @@ public class PublicCallsTest extends AppTestBase {
             }
 
             public void onError(SbApiHandle.errorCode error) {
-                replies.add("sb " + error);
+                replies.add("sb " + error + onWhichThread());
             }
         });
         handle.execute(path, body);
@@ -147,7 +171,7 @@ public class PublicCallsTest extends AppTestBase {
             }
 
             public void onError(ProcuriosAPIHandle.procuriosErrorCode error) {
-                replies.add("pro " + error);
+                replies.add("pro " + error + onWhichThread());
             }
         });
         handle.execute(path);

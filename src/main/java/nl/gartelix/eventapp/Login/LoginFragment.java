@@ -111,7 +111,7 @@ public class LoginFragment extends Fragment {
                     ticketCodeText.setText("");
 
                     ticketCodeText.setGravity(Gravity.CENTER);
-                    ticketCodeText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    ticketCodeText.setInputType(InputType.TYPE_CLASS_TEXT);
 
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
@@ -340,6 +340,9 @@ public class LoginFragment extends Fragment {
         APIHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("e.message" + e.toString());
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -361,6 +364,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 btnLogin.setEnabled(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -374,6 +380,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("loginResult : " + result);
                 try {
                     if(result != null)
@@ -393,6 +402,7 @@ public class LoginFragment extends Fragment {
                         getProSubEventsByEmail();
                     } else {
                         btnLogin.setEnabled(true);
+                        progressBar.setVisibility(View.GONE);
                         OneSignal.deleteTag("emailadres");
                         OneSignal.deleteTag("ticketcode");
                         OneSignal.deleteTag("eventID");
@@ -427,6 +437,10 @@ public class LoginFragment extends Fragment {
         APIHandle.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
+                Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
             @Override
@@ -436,6 +450,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("result resetticketcode:");
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -460,22 +477,31 @@ public class LoginFragment extends Fragment {
      */
     private void getProSubEventsByEmail(){
         ProcuriosAPIHandle apiHandle = new ProcuriosAPIHandle();
-        String requestString = "sub_events/main_event_id/" + getResources().getInteger(R.integer.mainEventID) + "/email/" +user.emailAddress;
+        String requestString = "sub_events/main_event_id/" + getResources().getInteger(R.integer.mainEventID) + "/email/" + Uri.encode(user.emailAddress);
         apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
-
+                if (getActivity() == null) {
+                    return;
+                }
+                btnLogin.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
                 // Unknown Error
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
+                btnLogin.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("RESULT PRO !!!!" + result);
 
                 try {
@@ -530,6 +556,8 @@ public class LoginFragment extends Fragment {
                 } catch (JSONException e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
+                    btnLogin.setEnabled(true);
+                    progressBar.setVisibility(View.GONE);
 
                     // Unknown Error
                     Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();

@@ -232,6 +232,7 @@ public class RegisterFragment extends Fragment {
                                     }
                                 } catch (JSONException e) {
                                     Crashlytics.logException(e);
+                                    progressBar.setVisibility(View.GONE);
                                     Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                                 }
                             }

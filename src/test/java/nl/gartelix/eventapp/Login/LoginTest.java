@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
@@ -39,6 +42,33 @@ public class LoginTest extends AppTestBase {
         waitForSnackbar(login, login.getString(R.string.no_information_found));
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
+    }
+
+    @Test
+    public void aFailedSubEventsLookupLetsTheUserLogInAgain() {
+        LoginActivity login = startLogin();
+        typeTicketCode(login, "CARLA1000");
+        // Requests run one after another: this stops the server after the user lookup, before the
+        // sub events lookup that its answer starts.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                backend.stop();
+                return null;
+            }
+        }.execute();
+        waitForSnackbar(login, login.getString(R.string.error_Unknown));
+        assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
+        assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void leavingTheLoginScreenWhileItLogsInIsHarmless() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        typeTicketCode(controller.get(), "CARLA1000");
+        controller.pause().stop().destroy();
+        waitForRequests();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

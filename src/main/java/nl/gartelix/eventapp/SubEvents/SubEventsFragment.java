@@ -184,16 +184,29 @@ public class SubEventsFragment extends Fragment{
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                // The pick did not go through, so the app stays in the event it was in.
+                Global.isSubEvent = false;
+                if (getActivity() == null) {
+                    return;
+                }
+                progressBar.setVisibility(View.GONE);
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(SbApiHandle.errorCode e, String ApiMessage) {
+                Global.isSubEvent = false;
+                progressBar.setVisibility(View.GONE);
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void onResult(String result) {
+                // Left before the event came: the app stays in the event it was in.
+                if (getActivity() == null) {
+                    Global.isSubEvent = false;
+                    return;
+                }
                 try {
 
                     currentEvent = new Event();
@@ -271,6 +284,8 @@ public class SubEventsFragment extends Fragment{
                 }catch (JSONException e){
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                    Global.isSubEvent = false;
+                    progressBar.setVisibility(View.GONE);
                     Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                 }
 
@@ -318,12 +333,15 @@ public class SubEventsFragment extends Fragment{
 
         ProcuriosAPIHandle apiHandle = new ProcuriosAPIHandle();
         // The path has the form "sub_events/main_event_id/<mainEventID>/email/<emailAddress>". The
-        // email is not URL-encoded.
-        String requestString = "sub_events/main_event_id/" + getResources().getInteger(R.integer.mainEventID)+"/email/" + user.emailAddress;
+        // email is URL-encoded, so characters such as '#' or '?' stay in the address.
+        String requestString = "sub_events/main_event_id/" + getResources().getInteger(R.integer.mainEventID)+"/email/" + Uri.encode(user.emailAddress);
 
         apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
@@ -336,6 +354,9 @@ public class SubEventsFragment extends Fragment{
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("RESULT PRO !!!!" + result);
                 try {
 

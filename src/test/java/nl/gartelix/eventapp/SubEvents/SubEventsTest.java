@@ -54,6 +54,26 @@ public class SubEventsTest extends AppTestBase {
         assertEquals("Community Day 2030", app.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void aPickThatDoesNotArriveLeavesTheAppInTheCommunityEvent() {
+        EventAppActivity app = login("ANNA1000");
+        app.findViewById(R.id.tab_events).performClick();
+        waitForList(app).performItemClick(null, 0, 0);
+        // The user goes home before the event comes.
+        app.findViewById(R.id.tab_home).performClick();
+        app.getFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertFalse(Global.isSubEvent);
+        assertEquals("Community Day 2030", Global.event.name);
+
+        app.findViewById(R.id.tab_events).performClick();
+        ListView list = waitForList(app);
+        backend.stop();
+        list.performItemClick(null, 0, 0);
+        waitForSnackbar(app, app.getString(R.string.error_Unknown));
+        assertFalse(Global.isSubEvent);
+    }
+
     /** Picks the sub event on the events tab, as the user does, and waits for its home. */
     public static void chooseSubEvent(EventAppActivity app, String name) {
         app.findViewById(R.id.tab_events).performClick();

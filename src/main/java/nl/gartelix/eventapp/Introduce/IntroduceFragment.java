@@ -24,6 +24,7 @@ import nl.gartelix.eventapp.API.ProcuriosAPIHandle;
 import nl.gartelix.eventapp.API.SbApiHandle;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Global;
+import nl.gartelix.eventapp.MainApplication;
 import nl.gartelix.eventapp.Model.AvailableEvent;
 import nl.gartelix.eventapp.Model.User;
 import nl.gartelix.eventapp.R;
@@ -57,10 +58,11 @@ public class IntroduceFragment extends Fragment {
         user = Helper.getLoggedInUser();
 
         Bundle bundle = this.getArguments();
-        // Default instance kept when the fragment was created without an arguments bundle.
+        // Default instance kept when the fragment was created without an arguments bundle, or
+        // with one that holds no event.
         availableEvent = new AvailableEvent();
 
-        if (bundle != null) {
+        if (bundle != null && bundle.getParcelable("AvailableEvent") != null) {
             availableEvent = (AvailableEvent) bundle.getParcelable("AvailableEvent");
         }
 
@@ -227,6 +229,9 @@ public class IntroduceFragment extends Fragment {
 
                             @Override
                             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                             }
 
@@ -243,7 +248,7 @@ public class IntroduceFragment extends Fragment {
                                 // TMPUser, so the name shown is the one just invited.
                                 emptyFields();
 
-                                SharedPreferences settings = getActivity().getSharedPreferences("mysettings", 0);
+                                SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", 0);
                                 SharedPreferences.Editor editor = settings.edit();
 
                                 // Counts the successful invite in memory and persists it under
@@ -255,6 +260,11 @@ public class IntroduceFragment extends Fragment {
                                 System.out.println(availableEvent.aantalUitgenodigd + "; ");
                                 editor.commit();
 
+                                // The invite is counted above even when the screen was left before
+                                // this reply came.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // This path reports the full name, while the SbApi path only uses
                                 // the first name.
                                 Snackbar.make(coordinatorLayout, TMPUser.getFullName() + " " + getString(R.string.introduce_invited), Snackbar.LENGTH_LONG).show();
@@ -291,6 +301,9 @@ public class IntroduceFragment extends Fragment {
                         APIHandle.RegisterCallback(new SbApiHandle.Callback() {
                             @Override
                             public void onError(SbApiHandle.errorCode e) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                             }
 
@@ -301,6 +314,9 @@ public class IntroduceFragment extends Fragment {
 
                             @Override
                             public void onResult(String result) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 emptyFields();
                                 Snackbar.make(coordinatorLayout, TMPUser.firstName + " " + getString(R.string.introduce_invited), Snackbar.LENGTH_LONG).show();
                             }
@@ -332,7 +348,9 @@ public class IntroduceFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
-
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     // A missing "events" key throws here and ends in the catch below.
                     JSONArray events = new JSONObject(result).getJSONArray("events");

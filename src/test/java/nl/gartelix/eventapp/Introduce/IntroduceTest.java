@@ -66,7 +66,7 @@ public class IntroduceTest extends AppTestBase {
     }
 
     @Test
-    public void eachEmptyRequiredFieldIsNamed() {
+    public void eachEmptyRequiredFieldIsNamedAndAFullFormIsSentEvenIfTheUserLeaves() throws Exception {
         EventAppActivity app = openIntroduce();
         sendAndWaitFor(app, app.getString(R.string.enter_firstname));
         type(app, R.id.firstName, "Eva");
@@ -75,5 +75,12 @@ public class IntroduceTest extends AppTestBase {
         sendAndWaitFor(app, app.getString(R.string.enter_email));
         type(app, R.id.emailAddress, "eva@example.net");
         sendAndWaitFor(app, app.getString(R.string.company_name));
+        type(app, R.id.companyName, "Smit & Co");
+        app.findViewById(R.id.uitnodigenBtn).performClick();
+        // The user leaves before the answer comes.
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertEquals("1001", guestTicket("eva@example.net").getString("eventId"));
     }
 }

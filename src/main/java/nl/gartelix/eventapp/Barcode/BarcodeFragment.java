@@ -130,6 +130,9 @@ public class BarcodeFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jObj = new JSONObject(result);
 

@@ -1,6 +1,7 @@
 package nl.gartelix.eventapp.Barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
+import nl.gartelix.eventapp.Hoofdmenu.MainMenuFragment;
 import nl.gartelix.eventapp.R;
 
 public class BarcodeTest extends AppTestBase {
@@ -35,6 +37,17 @@ public class BarcodeTest extends AppTestBase {
         View screen = openBarcode(login("ANNA1000"));
         waitFor("the toggle to hide", () -> screen.findViewById(R.id.segmented2).getVisibility() == View.GONE);
         assertEquals("1000000001", ((TextView) screen.findViewById(R.id.barcodenummer)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheBarcodeComesIsHarmless() {
+        EventAppActivity app = login("BRAM1000");
+        shadowOf(app).clickMenuItem(R.id.action_barcode);
+        app.getFragmentManager().executePendingTransactions();
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertTrue(currentFragment(app) instanceof MainMenuFragment);
     }
 
     private static View openBarcode(EventAppActivity app) {

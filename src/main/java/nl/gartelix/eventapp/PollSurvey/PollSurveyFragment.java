@@ -104,15 +104,16 @@ public class PollSurveyFragment extends Fragment {
             }
         });
 
+        swipeLayout = (SwipeRefreshLayout) pollView.findViewById(R.id.swipe_container);
+
         // The first fetch starts here without setting the refresh flag.
         gegevensOphalen();
 
-        swipeLayout = (SwipeRefreshLayout) pollView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Ignores a swipe while a fetch started by an earlier swipe is still running. The
-                // flag is cleared only after a result has been parsed.
+                // flag is cleared when that fetch ends, whether it worked or not.
                 if (gegevenswordenopgehaald) {
                     return;
                 } else {
@@ -132,6 +133,8 @@ public class PollSurveyFragment extends Fragment {
         } else {
             Snackbar.make(coordinatorLayout, R.string.cant_load_polls, Snackbar.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
+            swipeLayout.setRefreshing(false);
+            gegevenswordenopgehaald = false;
         }
     }
 
@@ -160,16 +163,28 @@ public class PollSurveyFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.INVISIBLE);
+                swipeLayout.setRefreshing(false);
+                gegevenswordenopgehaald = false;
             }
 
             @Override
             public void onError(SbApiHandle.errorCode e, String ApiMessage) {
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.INVISIBLE);
+                swipeLayout.setRefreshing(false);
+                gegevenswordenopgehaald = false;
             }
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Check if result is not empty
                 if (result == null) {
                     Snackbar.make(coordinatorLayout, R.string.cant_connect, Snackbar.LENGTH_LONG).show();
@@ -199,8 +214,6 @@ public class PollSurveyFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.INVISIBLE);
-                        swipeLayout.setRefreshing(false);
-                        gegevenswordenopgehaald = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
@@ -208,6 +221,9 @@ public class PollSurveyFragment extends Fragment {
                     // Also runs after a parse failure, so the spinner is hidden in both cases.
                     progressBar.setVisibility(View.INVISIBLE);
                 }
+                // Every result ends the refresh, so the next swipe fetches again.
+                swipeLayout.setRefreshing(false);
+                gegevenswordenopgehaald = false;
             }
         });
 

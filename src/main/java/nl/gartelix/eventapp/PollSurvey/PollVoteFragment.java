@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import nl.gartelix.eventapp.API.SbApiHandle;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Global;
+import nl.gartelix.eventapp.MainApplication;
 import nl.gartelix.eventapp.Model.Event;
 import nl.gartelix.eventapp.Model.User;
 import nl.gartelix.eventapp.R;
@@ -183,6 +184,9 @@ public class PollVoteFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
@@ -193,6 +197,9 @@ public class PollVoteFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The header row is added first on every result, even a null one, so answer rows
                 // start at position 1.
                 antwoordenarray.add(getString(R.string.your_opinion));
@@ -277,6 +284,9 @@ public class PollVoteFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
@@ -302,7 +312,7 @@ public class PollVoteFragment extends Fragment {
                             JSONObject onepost = JSON.getJSONObject(positie - 1);
 
                             String antwoordid = onepost.getString("id");
-                            SharedPreferences settings = getActivity().getSharedPreferences("mysettings", 0);
+                            SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", 0);
                             SharedPreferences.Editor editor = settings.edit();
                             // "stemop" holds the answer id that this screen compares against.
                             // "antwoordop" holds the list position, which the poll list only
@@ -311,6 +321,11 @@ public class PollVoteFragment extends Fragment {
                             editor.putString("stemop" + pollid, antwoordid);
                             editor.putString("antwoordop" + pollid, "" + positie);
                             editor.commit();
+                            // The vote is stored above even when the screen was left before
+                            // this reply came.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             updateList();
                             checkheeftgestemd();
                             Snackbar.make(coordinatorLayout, R.string.thanks_for_voting, Snackbar.LENGTH_LONG).show();

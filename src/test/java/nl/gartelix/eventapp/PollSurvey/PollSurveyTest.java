@@ -1,18 +1,25 @@
 package nl.gartelix.eventapp.PollSurvey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
@@ -65,6 +72,65 @@ public class PollSurveyTest extends AppTestBase {
         assertEquals(R.drawable.circle_empty, circle(answers, 1, R.id.cirkelafb));
         answers.performItemClick(null, 1, 1);
         waitForSnackbar(app, app.getString(R.string.already_voted_poll));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersOrTheVoteComeKeepsTheVote() {
+        EventAppActivity app = login("BRAM1000");
+        shadowOf(app).clickMenuItem(R.id.action_polls);
+        polls(app).performItemClick(null, 0, 0);
+        leave(app);
+        ListView answers = answersOfFirstPoll(app, polls(app));
+        CountDownLatch vote = holdRequests();
+        vote(answers, 2, "Panel");
+        shadowOf(Looper.getMainLooper()).idle();
+        leave(app);
+        vote.countDown();
+        assertEquals(R.drawable.circle_checked, circle(polls(app), 0, R.id.algestemd));
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndTheNextSwipeFetchesAgain() {
+        EventAppActivity app = login("BRAM1000");
+        shadowOf(app).clickMenuItem(R.id.action_polls);
+        polls(app);
+        SwipeRefreshLayout swipe = app.findViewById(R.id.swipe_container);
+        backend.stop();
+        swipe(swipe);
+        waitForSnackbar(app, app.getString(R.string.error_Unknown));
+        swipe(swipe);
+        waitForRequests();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /** Requests run one after another: those started after this wait until the latch is counted down. */
+    public static CountDownLatch holdRequests() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    latch.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
+    }
+
+    /** Goes back before the request under way has answered. */
+    private static void leave(EventAppActivity app) {
+        app.getFragmentManager().executePendingTransactions();
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+    }
+
+    /** Pulls the list down as the user does. */
+    private static void swipe(SwipeRefreshLayout layout) {
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
     @Test

@@ -750,6 +750,7 @@ public class SettingsFragment extends Fragment
 		pDialog.setCancelable(false);
 		pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pDialog.show();
+		numberOfStoresDone = 0;
 		for (int i = 0; i < user.allTicketCodes.size(); i++)
 		{
 			storeProfileViaAPI(user.allTicketCodes.get(i));
@@ -1038,6 +1039,11 @@ public class SettingsFragment extends Fragment
 			@Override
 			public void onError(ProcuriosAPIHandle.procuriosErrorCode e)
 			{
+				if (getActivity() == null)
+				{
+					return;
+				}
+				pDialog.dismiss();
 				progressBar.setVisibility(View.GONE);
 				Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_SHORT).show();
 			}
@@ -1045,6 +1051,7 @@ public class SettingsFragment extends Fragment
 			@Override
 			public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage)
 			{
+				pDialog.dismiss();
 				progressBar.setVisibility(View.GONE);
 				Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_SHORT).show();
 			}
@@ -1056,8 +1063,8 @@ public class SettingsFragment extends Fragment
 				System.out.println("picturesource:" + user.pictureUrl);
 				// Only successful stores reach this counter. Once it equals the number of ticket
 				// codes, the user is fetched again for user.ticketCode and the progress dialog is
-				// closed. The counter is reset to 0 for the next save. For example, with three
-				// codes the fetch starts after the third success.
+				// closed. A failed store closes the dialog at once, and each save starts the counter
+				// at 0. For example, with three codes the fetch starts after the third success.
 				numberOfStoresDone++;
 				if (numberOfStoresDone == user.allTicketCodes.size())
 				{
@@ -1136,6 +1143,10 @@ public class SettingsFragment extends Fragment
 			@Override
 			public void onError(ProcuriosAPIHandle.procuriosErrorCode e)
 			{
+				if (getActivity() == null)
+				{
+					return;
+				}
 				progressBar.setVisibility(View.GONE);
 				Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_SHORT).show();
 			}
@@ -1163,12 +1174,6 @@ public class SettingsFragment extends Fragment
 						// stored user keeps every code the next save loops over.
 						MyUser.allTicketCodes = new ArrayList<>();
 						MyUser.allTicketCodes.addAll(user.allTicketCodes);
-						// Detaching and re-attaching rebuilds this fragment's view and runs
-						// onActivityCreated again. That transaction commits asynchronously, while
-						// the preferences write below is synchronous, so the rebuilt view reads
-						// the newly stored user.
-						FragmentTransaction ft = getFragmentManager().beginTransaction();
-						ft.detach(currentFragment).attach(currentFragment).commit();
 
 						//Get user object to store
 						Gson UserGson = new Gson();
@@ -1178,17 +1183,26 @@ public class SettingsFragment extends Fragment
 						// deletes this same tag.
 						OneSignal.sendTag("emailadres", MyUser.emailAddress);
 
-						//store user object
-						SharedPreferences shared = getActivity().getSharedPreferences((getActivity().getPackageName()), Context.MODE_PRIVATE);
+						//store user object, also when the screen was left before this reply came
+						SharedPreferences shared = MainApplication.getContext().getSharedPreferences((MainApplication.getContext().getPackageName()), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = shared.edit();
 						editor.putString("User", UserObjectJson);
 						editor.commit();
+
+						if (getActivity() == null)
+						{
+							return;
+						}
+						// Detaching and re-attaching rebuilds this fragment's view and runs
+						// onActivityCreated again, which reads the user stored above.
+						FragmentTransaction ft = getFragmentManager().beginTransaction();
+						ft.detach(currentFragment).attach(currentFragment).commit();
 
 						Snackbar.make(coordinatorLayout, R.string.profile_saved, Snackbar.LENGTH_SHORT).show();
 					}
 					else
 					{
-						Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_SHORT).show();
+						Snackbar.make(coordinatorLayout, R.string.error_Unknown, Snackbar.LENGTH_SHORT).show();
 					}
 				}
 				catch (JSONException e)
@@ -1196,7 +1210,7 @@ public class SettingsFragment extends Fragment
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					progressBar.setVisibility(View.GONE);
-					Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_SHORT).show();
+					Snackbar.make(coordinatorLayout, R.string.error_Unknown, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -1,12 +1,14 @@
 package nl.gartelix.eventapp.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -15,15 +17,19 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Global;
 import nl.gartelix.eventapp.Login.LoginActivity;
 import nl.gartelix.eventapp.Media.ChooseImageFragment;
+import nl.gartelix.eventapp.PollSurvey.PollSurveyTest;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.Utils.Helper;
 
@@ -57,6 +63,29 @@ public class SettingsTest extends AppTestBase {
             assertEquals("Utrecht", relation.getJSONObject("relationData").getString("city"));
             assertEquals(false, relation.getBoolean("isVisible"));
         }
+    }
+
+    @Test
+    public void aSavedProfileIsKeptWhenTheScreenIsLeftAndAFailedStoreEndsTheDialog() {
+        EventAppActivity app = login("ANNA1000");
+        View screen = openSettings(app);
+        screen.findViewById(R.id.set_nietzichtbaar).performClick();
+        screen.findViewById(R.id.instell_slaopbtn).performClick();
+        // Holds back the profile read that the last store starts.
+        CountDownLatch readBack = PollSurveyTest.holdRequests();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor("the stores", () -> !saving.isShowing());
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+        readBack.countDown();
+        waitForRequests();
+        assertFalse(Helper.getLoggedInUser().isVisible);
+
+        screen = openSettings(app);
+        backend.stop();
+        screen.findViewById(R.id.instell_slaopbtn).performClick();
+        waitForSnackbar(app, app.getString(R.string.error_Unknown));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

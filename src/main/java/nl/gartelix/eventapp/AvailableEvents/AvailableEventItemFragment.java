@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +26,13 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import nl.gartelix.eventapp.API.ProcuriosAPIHandle;
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Introduce.IntroduceFragment;
+import nl.gartelix.eventapp.MainApplication;
 import nl.gartelix.eventapp.Model.AvailableEvent;
 import nl.gartelix.eventapp.Model.User;
 import nl.gartelix.eventapp.R;
@@ -118,7 +121,9 @@ public class AvailableEventItemFragment extends Fragment {
 		// ratio.
 		String prefix = "<style>img {padding:0px; margin:0px; width: 100%; height: auto;} </style>"; // img fullwidth
 		htmlContent = (prefix + htmlContent.replace("\u00A0", " ")).replace("\n", "<BR/>"); // find the alt+space character and replace it with a regular space
-		wv.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+		// Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
+		// content and a '%' start an escape.
+		wv.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 		// A fully transparent background lets the layout behind the WebView show through.
 		wv.setBackgroundColor(0x00000000);
 		wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -212,6 +217,9 @@ public class AvailableEventItemFragment extends Fragment {
 		apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
 			@Override
 			public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+				if (getActivity() == null) {
+					return;
+				}
 				Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
 				progressBar.setVisibility(View.GONE);
 			}
@@ -231,7 +239,9 @@ public class AvailableEventItemFragment extends Fragment {
 					if (APIResult.has("error") && !APIResult.getString("error").contains("null")) {
 						Snackbar.make(coordinatorLayout, R.string.not_registered, Snackbar.LENGTH_LONG).show();
 					} else {
-						Snackbar.make(coordinatorLayout, getString(R.string.you_registered) +" "+availableEvent.naam, Snackbar.LENGTH_LONG).show();
+						// Through the application context: the user may have left this screen, and the
+						// registration on the timeline below must still be sent.
+						Snackbar.make(coordinatorLayout, MainApplication.getContext().getString(R.string.you_registered) +" "+availableEvent.naam, Snackbar.LENGTH_LONG).show();
 						registered = true;
 						// aantalintroducees arrives as a string. A non-numeric value throws
 						// NumberFormatException, and the JSONException handler below does not
@@ -277,6 +287,9 @@ public class AvailableEventItemFragment extends Fragment {
 		apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
 			@Override
 			public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+				if (getActivity() == null) {
+					return;
+				}
 				Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
 				progressBar.setVisibility(View.GONE);
 			}

@@ -2,6 +2,7 @@ package nl.gartelix.eventapp.Members;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+
+import java.nio.charset.StandardCharsets;
 
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.R;
@@ -63,6 +66,8 @@ public class CompanyInfoWebView extends Fragment {
         // of the plain-text description.
         htmlContent = htmlContent.replace("\n","<BR/>");
         wvsettings.setDefaultFontSize(14);
-        wv.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+        // Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
+        // description and a '%' start an escape.
+        wv.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 }

@@ -95,12 +95,16 @@ public class CompanyListFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // This overload carries no server text, so a generic message is shown.
                 Snackbar.make(
                         coordinatorLayout,
                         getString(R.string.error_Unknown),
                         Snackbar.LENGTH_LONG)
                         .show();
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -111,10 +115,14 @@ public class CompanyListFragment extends Fragment {
                         ApiMessage,
                         Snackbar.LENGTH_LONG)
                         .show();
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // When the result is null, the progress bar stays visible.
                 if (result == null)
                 {
@@ -143,6 +151,12 @@ public class CompanyListFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
+                        Snackbar.make(
+                                coordinatorLayout,
+                                getString(R.string.error_Unknown),
+                                Snackbar.LENGTH_LONG)
+                                .show();
                     }
                     // The progress bar is hidden even when parsing fails.
                     progressBar.setVisibility(View.GONE);

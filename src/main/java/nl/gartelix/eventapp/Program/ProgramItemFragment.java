@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,7 +38,8 @@ import nl.gartelix.eventapp.R;
 /**
  * Detail view of one Program: time, title, HTML content and a round image. A menu action hands the
  * start and end times to a calendar app. setProgramItem must be called before the fragment is
- * created, since both the view and the menu read programItem.
+ * created, since both the view and the menu read programItem. It also keeps the item in the
+ * arguments, from which onCreate reads it back when the system recreates the fragment.
  */
 public class ProgramItemFragment extends Fragment{
     private WebView webView;
@@ -44,7 +48,9 @@ public class ProgramItemFragment extends Fragment{
     private boolean showCalenderIcon = true;
     public void setProgramItem(Program item){
         this.programItem = item;
-
+        Bundle args = new Bundle();
+        args.putString("programItem", new Gson().toJson(item));
+        setArguments(args);
     }
 
     @Override
@@ -73,6 +79,9 @@ public class ProgramItemFragment extends Fragment{
         Glide.with(getActivity().getApplicationContext()).load(programItem.imageUrl).asBitmap().placeholder(imageResourcePlaceHolder).override(60, 60).centerCrop().into(new BitmapImageViewTarget(imageView) {
             @Override
             protected void setResource(Bitmap resource) {
+                if (getActivity() == null) {
+                    return;
+                }
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(getActivity().getResources(), resource);
                 circularBitmapDrawable.setCircular(true);
@@ -95,7 +104,9 @@ public class ProgramItemFragment extends Fragment{
         // becomes a <BR/> tag.
         String htmlContent = programItem.content.replace("\n", "<BR/>");
 
-        webView.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+        // Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
+        // content and a '%' start an escape.
+        webView.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
         // A transparent background lets the layout behind the WebView show through.
         webView.setBackgroundColor(0x00000000);
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -106,6 +117,9 @@ public class ProgramItemFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (programItem == null) {
+            programItem = new Gson().fromJson(getArguments().getString("programItem"), Program.class);
+        }
         setHasOptionsMenu(true);
     }
     @Override

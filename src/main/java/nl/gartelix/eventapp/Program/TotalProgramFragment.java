@@ -138,8 +138,8 @@ public class TotalProgramFragment extends Fragment {
 
                 try {
                     // The outer catch covers a reply that is not a JSON object and shows an
-                    // indefinite error. The inner catch covers missing or mistyped fields and only
-                    // logs.
+                    // indefinite error. The inner catch covers missing or mistyped fields: it shows
+                    // the days read so far and an error.
                     JSONObject object = new JSONObject(result);
                     try {
                         JSONArray dayProgramItems = object.getJSONArray("result");
@@ -183,6 +183,8 @@ public class TotalProgramFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace(); // JSON format incorrect
+                        totalProgramAdapter.notifyDataSetChanged();
+                        Snackbar.make(coordinatorLayout, R.string.error_Unknown, Snackbar.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {

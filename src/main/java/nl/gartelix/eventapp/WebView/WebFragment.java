@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import nl.gartelix.eventapp.Utils.Helper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fragment that handles the display of a WebView. Possible from
@@ -48,19 +51,20 @@ public class WebFragment extends Fragment {
     }
 
     /**
-     * Returns this so it can be chained after the constructor. The values live only in fields, not
-     * in the arguments Bundle, so a fragment recreated by the system comes back without them.
+     * Returns this so it can be chained after the constructor. The values are also kept in the
+     * arguments Bundle, which the system hands to a fragment it recreates through the empty
+     * constructor; onCreate reads them back.
      */
     public Fragment SetURI(String APIString, int title) {
         this.APIString = APIString;
         this.title = title;
-        return this;
+        return keepInArguments();
     }
 
     public Fragment SetContent(String htmlContent, int title) {
         this.htmlContent = htmlContent;
         this.title = title;
-        return this;
+        return keepInArguments();
     }
 
 
@@ -69,7 +73,28 @@ public class WebFragment extends Fragment {
         // before the fragment is attached.
         this.publicURI = MainApplication.getContext().getResources().getString(publicURIResId);
         this.title = title;
+        return keepInArguments();
+    }
+
+    private Fragment keepInArguments() {
+        Bundle args = new Bundle();
+        args.putString("APIString", APIString);
+        args.putString("htmlContent", htmlContent);
+        args.putString("publicURI", publicURI);
+        args.putInt("title", title);
+        setArguments(args);
         return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            APIString = getArguments().getString("APIString");
+            htmlContent = getArguments().getString("htmlContent");
+            publicURI = getArguments().getString("publicURI");
+            title = getArguments().getInt("title");
+        }
     }
 
     @Override
@@ -106,6 +131,9 @@ public class WebFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_INDEFINITE).show();
                 progressBar.setVisibility(View.GONE);
             }
@@ -118,6 +146,9 @@ public class WebFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println("resultjeeee:" + result);
 
                 try {
@@ -140,7 +171,13 @@ public class WebFragment extends Fragment {
         if ( APIString != null ) {
             sbApiHandler.execute(APIString, queryString);
         } else if ( htmlContent != null ) {
-            showContentOnWebFragment(htmlContent);
+            // Posted so that it runs once the web view has been laid out and has its width.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showContentOnWebFragment(htmlContent);
+                }
+            });
         } else if ( publicURI != null ) {
             webView.loadUrl(publicURI);
             progressBar.setVisibility(View.GONE);
@@ -149,6 +186,12 @@ public class WebFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
         }
 
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        webView.onResume();
     }
 
     @Override
@@ -192,7 +235,9 @@ public class WebFragment extends Fragment {
 
         // Hide the horizontal scroll bar
         webView.setHorizontalScrollBarEnabled(false);
-        webView.loadData(htmlContent, "text/html; charset=UTF-8", "utf-8");
+        // Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
+        // page and a '%' start an escape.
+        webView.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
         // Hidden as soon as loading is queued, not when the page finishes rendering.
         progressBar.setVisibility(View.GONE);
     }

@@ -1,9 +1,11 @@
 package nl.gartelix.eventapp.AvailableEvents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import nl.gartelix.eventapp.Introduce.IntroduceFragment;
 import nl.gartelix.eventapp.Introduce.IntroduceTest;
 import nl.gartelix.eventapp.Model.AvailableEvent;
 import nl.gartelix.eventapp.R;
+import nl.gartelix.eventapp.WebView.EventInfoTest;
 
 public class AvailableEventsTest extends AppTestBase {
 
@@ -38,6 +41,7 @@ public class AvailableEventsTest extends AppTestBase {
         TextView button = openEvent(app, "Workshop Day");
         assertEquals("Workshop Day", app.getSupportActionBar().getTitle());
         assertEquals(app.getString(R.string.register_text), button.getText());
+        assertTrue(EventInfoTest.shown((WebView) app.findViewById(R.id.webView)).contains("<h2>Workshop Day</h2><p>Hands-on workshops in small groups.</p>"));
 
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
@@ -60,5 +64,25 @@ public class AvailableEventsTest extends AppTestBase {
         EventAppActivity app = login("CARLA1000");
         TextView button = openEvent(app, "Partner Summit");
         waitFor("the button to hide", () -> button.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void leavingTheEventBeforeTheAnswersStillRegistersAndDoesNoHarmOffline() {
+        EventAppActivity app = login("CARLA1000");
+        openEvent(app, "Workshop Day").performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+        waitForRequests();
+        assertTrue(post("sb/getTimeline/", "eventcode=1001").contains("Carla van den Berg is registered for Workshop Day"));
+
+        ListView list = (ListView) waitForFragment(app, AvailableEventsFragment.class).getView().findViewById(R.id.evenementenList);
+        waitFor("the events", () -> list.getCount() == 2);
+        backend.stop();
+        list.performItemClick(null, 0, 0);
+        app.getFragmentManager().executePendingTransactions();
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+        waitForRequests();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -42,7 +43,24 @@ public class MembersTest extends AppTestBase {
         companies.performItemClick(null, 1, 0);
         WebView description = (WebView) waitForFragment(app, CompanyInfoWebView.class).getView().findViewById(R.id.webViewDescription);
         assertEquals("Dataweg", app.getSupportActionBar().getTitle());
-        assertTrue(shadowOf(description).getLastLoadData().data.contains("<p>Software for registrations and badges.</p>"));
+        assertTrue(EventInfoTest.shown(description).contains("<p>Software for registrations and badges.</p>"));
+    }
+
+    @Test
+    public void offlineTheCompanyListSaysSoAlsoWhenLeftBeforeTheAnswer() {
+        EventAppActivity app = login("ANNA1000");
+        shadowOf(app).clickMenuItem(R.id.action_members);
+        backend.stop();
+        menu(app).performItemClick(null, 1, 0);
+        app.getFragmentManager().executePendingTransactions();
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+        waitForRequests();
+
+        menu(app).performItemClick(null, 1, 0);
+        View list = waitForFragment(app, CompanyListFragment.class).getView();
+        waitForSnackbar(app, app.getString(R.string.error_Unknown));
+        assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
     }
 
     private static ListView menu(EventAppActivity app) {

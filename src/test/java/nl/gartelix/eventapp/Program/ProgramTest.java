@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Hoofdmenu.MainMenuFragment;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.SubEvents.SubEventsTest;
+import nl.gartelix.eventapp.WebView.EventInfoTest;
 
 public class ProgramTest extends AppTestBase {
 
@@ -44,6 +48,7 @@ public class ProgramTest extends AppTestBase {
         waitForFragment(app, ProgramItemFragment.class);
         assertEquals("Round tables", app.getSupportActionBar().getTitle());
         assertEquals("13:00", text(app.findViewById(R.id.fragmentContainer), R.id.textView));
+        assertTrue(EventInfoTest.shown((WebView) app.findViewById(R.id.webView)).contains("<p>Talk with the partners in small groups.</p>"));
         assertTrue(calendarShown(app));
 
         shadowOf(app).clickMenuItem(R.id.calendar);
@@ -54,6 +59,9 @@ public class ProgramTest extends AppTestBase {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         assertEquals(format.parse("2030-06-14 13:00").getTime(), insert.getLongExtra("beginTime", 0));
         assertEquals(format.parse("2030-06-14 14:30").getTime(), insert.getLongExtra("endTime", 0));
+
+        // The device turns: the item comes back through the empty constructor
+        EventInfoTest.rotate(app);
     }
 
     @Test
@@ -61,9 +69,19 @@ public class ProgramTest extends AppTestBase {
         EventAppActivity app = login("ANNA1000");
         SubEventsTest.chooseSubEvent(app, "Workshop Day");
         openProgramme(app);
-        rows(waitForFragment(app, DayProgramFragment.class), R.id.programmaList, 2);
+        RecyclerView items = rows(waitForFragment(app, DayProgramFragment.class), R.id.programmaList, 2);
         assertEquals("Thursday", app.getSupportActionBar().getTitle());
         assertTrue(EventAppActivity.popTwoFragments);
+
+        // Back from an item before its speaker's photo arrives, then the item again
+        items.getChildAt(0).performClick();
+        app.getFragmentManager().executePendingTransactions();
+        app.getFragmentManager().popBackStack();
+        app.getFragmentManager().executePendingTransactions();
+        rows(waitForFragment(app, DayProgramFragment.class), R.id.programmaList, 2).getChildAt(0).performClick();
+        ImageView photo = (ImageView) waitForFragment(app, ProgramItemFragment.class).getView().findViewById(R.id.programItemImageView);
+        waitFor("the speaker's photo", () -> photo.getDrawable() instanceof RoundedBitmapDrawable);
+        app.getFragmentManager().popBackStack();
 
         app.onBackPressed();
         waitForFragment(app, MainMenuFragment.class);

@@ -93,6 +93,11 @@ public class SbApiHandle extends AsyncTask<String, String, String> {
             callback.onError(failure);
             return;
         }
+        // A reply without a body is no JSON either.
+        if (result == null) {
+            callback.onError(errorCode.JSON_FAIL);
+            return;
+        }
         try {
             JSONObject APIResult = new JSONObject(result);
 

@@ -43,10 +43,11 @@ public class ChooseImageFragment extends Fragment {
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private static final int PICK_IMAGE = 2;
     /**
-     * An inSampleSize of 1 decodes at full resolution. A value of 4 would turn a 4000x3000 photo
-     * into 1000x750.
+     * A picked photo is shown no larger than the screen and sent as decoded, so it is decoded at
+     * the largest power-of-two reduction that keeps its longer side at least this many pixels: a
+     * 4000x3000 photo becomes 2000x1500, a smaller one stays as it is.
      */
-    private static final int BITMAP_INSAMPLE = 1;
+    private static final int BITMAP_MIN_SIDE = 1024;
 
     private ImageView newPicture;
     private ImageView selectPicture;
@@ -134,8 +135,8 @@ public class ChooseImageFragment extends Fragment {
     }
 
     /**
-     * Both branches hand the image to the callback as Base64 PNG text. Results with other codes,
-     * or not RESULT_OK, are ignored.
+     * Both branches hand the image to the callback as Base64 PNG text; a picked image that can't
+     * be read shows a message instead. Results with other codes, or not RESULT_OK, are ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -157,8 +158,18 @@ public class ChooseImageFragment extends Fragment {
             String realPathFromURI = getRealPathFromURI(selectedImage);
 
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-            bmOptions.inSampleSize = BITMAP_INSAMPLE;
+            bmOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(realPathFromURI, bmOptions);
+            int longerSide = Math.max(bmOptions.outWidth, bmOptions.outHeight);
+            bmOptions.inSampleSize = Integer.highestOneBit(Math.max(1, longerSide / BITMAP_MIN_SIDE));
+            bmOptions.inJustDecodeBounds = false;
             Bitmap imageBitmap = BitmapFactory.decodeFile(realPathFromURI, bmOptions);
+            // A path that is missing or can't be read gives no bitmap.
+            if (imageBitmap == null)
+            {
+                Snackbar.make(coordinatorLayout, R.string.error_Unknown, Snackbar.LENGTH_LONG).show();
+                return;
+            }
 
             String imageCaptureBase64 = bitmapToBase64(imageBitmap);
 
@@ -211,16 +222,16 @@ public class ChooseImageFragment extends Fragment {
 
     /**
      * When the resolver returns no cursor, the URI's own path is used, as for a file URI.
-     * Otherwise only the first row's DATA column is read.
+     * Otherwise only the first row's DATA column is read; an empty cursor or one without that
+     * column gives null.
      */
     private String getRealPathFromURI(Uri contentURI) {
         Cursor cursor = getActivity().getContentResolver().query(contentURI, null, null, null, null);
         if (cursor == null) {
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String temp = cursor.getString(idx);
+            String temp = cursor.moveToFirst() && idx != -1 ? cursor.getString(idx) : null;
             cursor.close();
             return temp;
         }

@@ -121,6 +121,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
         //icoon en tekst bepalen
         String specialText = "";
         int Drawable = 0;
+        // A recycled row may still show, or still be loading, the avatar of another entry.
+        Glide.clear(holder.avatar);
+        holder.avatar.setImageDrawable(null);
 
         switch (timeLineObject.what){
             case "newuser": {
@@ -167,7 +170,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
         if (Drawable != 0) {
             setDrawable(holder, Drawable);
         }
-        holder.username.setText(specialText);
+        // The action text follows the user's name; a tweet's text holds the name already, and an
+        // unknown type shows the name alone.
+        if (timeLineObject.what.equals("twittertweet")) {
+            holder.username.setText(specialText);
+        } else if (!specialText.equals("")) {
+            holder.username.setText(timeLineObject.username + " - " + specialText);
+        }
     }
 
     private void loadTimeObjectAvatar(final timeLineViewHolder holder, final Timeline timeObject)

@@ -135,6 +135,9 @@ public class TimelineFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_INDEFINITE).show();
                 progressBar.setVisibility(View.GONE);
             }
@@ -147,6 +150,9 @@ public class TimelineFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject myResult = new JSONObject(result);
 
@@ -162,7 +168,8 @@ public class TimelineFragment extends Fragment {
                             timelineObject.content = singleTimelineObject.getString("content");
                             timelineObject.what = singleTimelineObject.getString("what");
                             timelineObject.username = singleTimelineObject.getString("FullName");
-                            timelineObject.avatar = singleTimelineObject.getString("avatar");
+                            // A JSON null avatar stays null, so the adapter shows the fallback icon.
+                            timelineObject.avatar = singleTimelineObject.isNull("avatar") ? null : singleTimelineObject.getString("avatar");
                             timelineObject.mediaUrl = singleTimelineObject.optString("mediaurl");
 
                             timelineObject.timestamp = singleTimelineObject.getString("timestamp");

@@ -68,7 +68,7 @@ public class PhotoGalleryTest extends AppTestBase {
         app.findViewById(R.id.tab_timeline).performClick();
         RecyclerView timeline = (RecyclerView) waitForFragment(app, TimelineFragment.class).getView().findViewById(R.id.timelineList);
         waitFor("the timeline", () -> timeline.getChildCount() > 0);
-        assertEquals(app.getString(R.string.added_new_image), text(timeline, R.id.usernameTxt));
+        assertEquals("Bram Jansen - " + app.getString(R.string.added_new_image), text(timeline, R.id.usernameTxt));
         assertEquals("Our workshop table", text(timeline, R.id.contentTxt));
     }
 

@@ -32,13 +32,26 @@ public class TimelineTest extends AppTestBase {
         assertEquals("#communityday2030", app.getSupportActionBar().getTitle());
         assertEquals(0, tab.getBadgeCount());
         assertEquals("Who else takes the train from Utrecht?", ((TextView) list.getChildAt(0).findViewById(R.id.contentTxt)).getText());
-        assertEquals(app.getString(R.string.added_new_shout), ((TextView) list.getChildAt(0).findViewById(R.id.usernameTxt)).getText());
+        assertEquals("Carla van den Berg - " + app.getString(R.string.added_new_shout), ((TextView) list.getChildAt(0).findViewById(R.id.usernameTxt)).getText());
         assertEquals("VISIBLE VISIBLE GONE", marks(list));
 
         app.findViewById(R.id.tab_home).performClick();
         waitForFragment(app, MainMenuFragment.class);
         tab.performClick();
         assertEquals("GONE GONE GONE", marks(timeline(app)));
+    }
+
+    @Test
+    public void leavingTheTimelineBeforeAnUnreachableServerAnswersKeepsTheAppRunning() {
+        EventAppActivity app = login("BRAM1000");
+        waitForRequests();
+        backend.stop();
+        app.findViewById(R.id.tab_timeline).performClick();
+        app.getFragmentManager().executePendingTransactions();
+        app.findViewById(R.id.tab_home).performClick();
+        app.getFragmentManager().executePendingTransactions();
+        waitForFragment(app, MainMenuFragment.class);
+        waitForRequests();
     }
 
     private static RecyclerView timeline(EventAppActivity app) {

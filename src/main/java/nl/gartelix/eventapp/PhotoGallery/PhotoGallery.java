@@ -166,16 +166,24 @@ public class PhotoGallery extends Fragment {
         procuriosAPIHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonResult = new JSONObject(result);
 
@@ -188,8 +196,7 @@ public class PhotoGallery extends Fragment {
                             PhotoCard photoCard = new PhotoCard();
                             JSONObject photoObject = jsonPhotosArray.getJSONObject(i);
                             // getString throws when photoUrl or photoCreatedBy is missing, which
-                            // ends the loop; cards added before that stay in the list, but the
-                            // adapter is not notified.
+                            // ends the loop; the cards added before that are shown, with the error.
                             photoCard.url = photoObject.getString("photoUrl");
                             photoCard.createdBy = photoObject.getString("photoCreatedBy");
                             // optString gives "" when photoDatetime is missing, and formatDate
@@ -212,6 +219,8 @@ public class PhotoGallery extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        photoCardViewAdapter.notifyDataSetChanged();
+                        Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     Crashlytics.logException(e);
@@ -260,6 +269,9 @@ public class PhotoGallery extends Fragment {
         apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
@@ -351,6 +363,9 @@ public class PhotoGallery extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 

@@ -85,6 +85,9 @@ public class PushFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
 
@@ -98,6 +101,9 @@ public class PushFragment extends Fragment {
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(result);
                     try {
@@ -136,7 +142,7 @@ public class PushFragment extends Fragment {
                             Push nwPush = new Push();
                             nwPush.message = salutationAndName;
                             // A missing "text" or "placement_date" key throws and ends the whole
-                            // loop in the inner catch.
+                            // loop in the inner catch, which shows the items read so far.
                             nwPush.message += SinglePushItem.getString("text");
                             nwPush.dateCreated = SinglePushItem.getString("placement_date");
 
@@ -150,6 +156,9 @@ public class PushFragment extends Fragment {
                     } catch (JSONException e) {
                         progressBar.setVisibility(View.GONE);
                         Crashlytics.logException(e);
+                        // The updates read before the faulty item are shown, with the error.
+                        listAdapter.notifyDataSetChanged();
+                        Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     Crashlytics.logException(e);

@@ -54,7 +54,8 @@ public class QAFragment extends Fragment {
         ((EventAppActivity) getActivity()).setActionBarTitle(getString(R.string.q_a), true);
 
         progressBar = ((ProgressBar) mainMenuView.findViewById(R.id.progressBar));
-        // The spinner is hidden at the end of onResult, after both successful and failed parsing.
+        // The spinner is hidden at the end of onResult, after both successful and failed parsing,
+        // and by onError.
         progressBar.setVisibility(View.VISIBLE);
 
         ExpandableListView expListView = (ExpandableListView) mainMenuView.findViewById(R.id.qaList);
@@ -86,16 +87,24 @@ public class QAFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(SbApiHandle.errorCode e,String ApiMessage) {
                  Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
+                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onResult(final String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(result);
                     try {
@@ -124,6 +133,9 @@ public class QAFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The questions read before the faulty item are shown, with the error.
+                        listAdapter.notifyDataSetChanged();
+                        Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     Crashlytics.logException(e);

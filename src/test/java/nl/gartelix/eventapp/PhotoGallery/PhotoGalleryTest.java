@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
+import nl.gartelix.eventapp.Hoofdmenu.MainMenuFragment;
 import nl.gartelix.eventapp.Media.ChooseImageFragment;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.SubEvents.SubEventsTest;
@@ -101,6 +102,18 @@ public class PhotoGalleryTest extends AppTestBase {
         String files = app.getString(R.string.SBAPI_BaseURL).replace("sb/", "files/");
         BufferedImage sent = ImageIO.read(new URL(files + "upload-1.png"));
         assertEquals("1500x1000", sent.getWidth() + "x" + sent.getHeight());
+    }
+
+    @Test
+    public void leavingTheGalleryBeforeAnUnreachableServerAnswersKeepsTheAppRunning() {
+        EventAppActivity app = login("BRAM1000");
+        SubEventsTest.chooseSubEvent(app, "Workshop Day");
+        backend.stop();
+        ((ListView) app.findViewById(R.id.list)).performItemClick(null, 6, 0);
+        app.getFragmentManager().executePendingTransactions();
+        app.getFragmentManager().popBackStackImmediate();
+        waitForRequests();
+        waitForFragment(app, MainMenuFragment.class);
     }
 
     private static Uri cloudPhoto(EventAppActivity app, String column, String value) {

@@ -28,5 +28,13 @@ public class PushTest extends AppTestBase {
         assertEquals("Beste Anna, Workshop rooms are on the first floor.",
                 ((TextView) rows.getChildAt(0).findViewById(R.id.content)).getText().toString());
         assertEquals("2025-05-04 08:45", ((TextView) rows.getChildAt(0).findViewById(R.id.PlacementDate)).getText().toString());
+
+        // Back before the messages arrive
+        app.onBackPressed();
+        ((ListView) waitForFragment(app, MainMenuFragment.class).getView().findViewById(R.id.list)).performItemClick(null, 3, 0);
+        app.getFragmentManager().executePendingTransactions();
+        app.getFragmentManager().popBackStackImmediate();
+        waitForRequests();
+        waitForFragment(app, MainMenuFragment.class);
     }
 }

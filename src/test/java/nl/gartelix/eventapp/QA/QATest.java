@@ -2,6 +2,7 @@ package nl.gartelix.eventapp.QA;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
+import nl.gartelix.eventapp.Hoofdmenu.MainMenuFragment;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.SubEvents.SubEventsTest;
 
@@ -27,6 +29,24 @@ public class QATest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         assertEquals(2, list.getCount());
         assertEquals("No, all material is provided.", text(list, 1, R.id.qaAnswer));
+    }
+
+    @Test
+    public void anUnreachableServerEndsTheSpinnerAndLeavingBeforeItAnswersKeepsTheAppRunning() {
+        EventAppActivity app = login("BRAM1000");
+        SubEventsTest.chooseSubEvent(app, "Workshop Day");
+        backend.stop();
+        ((ListView) app.findViewById(R.id.list)).performItemClick(null, 8, 0);
+        View spinner = waitForFragment(app, QAFragment.class).getView().findViewById(R.id.progressBar);
+        waitForSnackbar(app, app.getString(R.string.error_Unknown));
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        app.onBackPressed();
+        ((ListView) waitForFragment(app, MainMenuFragment.class).getView().findViewById(R.id.list)).performItemClick(null, 8, 0);
+        app.getFragmentManager().executePendingTransactions();
+        app.getFragmentManager().popBackStackImmediate();
+        waitForRequests();
+        waitForFragment(app, MainMenuFragment.class);
     }
 
     private static String text(ExpandableListView list, int position, int id) {

@@ -121,6 +121,9 @@ public class MessageBoardFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
@@ -178,6 +181,9 @@ public class MessageBoardFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
@@ -227,6 +233,9 @@ public class MessageBoardFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
+import nl.gartelix.eventapp.Hoofdmenu.MainMenuFragment;
 import nl.gartelix.eventapp.Media.ShowImageFragment;
 import nl.gartelix.eventapp.Model.ShoutMessage;
 import nl.gartelix.eventapp.R;
@@ -51,6 +52,18 @@ public class MessageBoardTest extends AppTestBase {
         waitForSnackbar(app, app.getString(R.string.added_new_shout));
         waitFor("the new shout on top", () -> list.getCount() == 3 && content(list, 0).equals("Coffee at the entrance?"));
         assertEquals("", ((TextView) app.findViewById(R.id.shoutText)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheBoardBeforeAnUnreachableServerAnswersKeepsTheAppRunning() {
+        EventAppActivity app = login("BRAM1000");
+        waitForRequests();
+        backend.stop();
+        ((ListView) app.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        app.getFragmentManager().executePendingTransactions();
+        app.getFragmentManager().popBackStackImmediate();
+        waitForRequests();
+        waitForFragment(app, MainMenuFragment.class);
     }
 
     @Test

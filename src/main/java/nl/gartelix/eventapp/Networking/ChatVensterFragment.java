@@ -79,8 +79,6 @@ public class ChatVensterFragment extends Fragment {
         Global.setRefreshTimer = true;
 
         chatSession = getArguments().getParcelable("chatsessie");
-        // This is read before the swap below, so it keeps the sender code as the session arrived.
-        otherUserTicketCode = chatSession.senderTicketCode;
         System.out.println(" opening chat with: chatsession.sendertickecode =" + chatSession.senderTicketCode);
 
         currentUserTicketCode = Helper.getCurrentTicketCode();
@@ -105,12 +103,14 @@ public class ChatVensterFragment extends Fragment {
         user = Helper.getLoggedInUser();
 
         // This ensures senderTicketCode names the other party. Later requests (sent_to,
-        // recipientTicketCode) and outgoing messages take their address from it.
+        // recipientTicketCode), outgoing messages and the refresh filter take their address from
+        // it.
         if (chatSession.senderTicketCode.equals(currentUserTicketCode)) {
             System.out.println("FREAKING WRONG SO FLIP============================");
             chatSession.senderTicketCode = chatSession.receiverTicketCode;
             chatSession.receiverTicketCode = currentUserTicketCode;
         }
+        otherUserTicketCode = chatSession.senderTicketCode;
 
 
         // Both fetches call chatVensterAdapter in their callbacks, but it is only assigned further
@@ -236,6 +236,9 @@ public class ChatVensterFragment extends Fragment {
         apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
@@ -346,8 +349,8 @@ public class ChatVensterFragment extends Fragment {
     /**
      * TimerTask runs on the timer's thread. handler.post moves the fetch to the thread that
      * created the handler, the one running onCreateView. Global.doneLoadingRefresh gates the
-     * fetches: it is set to false as a fetch starts and back to true only after a successful
-     * parse. Until then, ticks start no new request.
+     * fetches: it is set to false as a fetch starts and back to true when the fetch has ended,
+     * parsed or failed. Until then, ticks start no new request.
      */
     public void refreshMessagesfunc(){
         final Handler handler = new Handler();
@@ -380,12 +383,24 @@ public class ChatVensterFragment extends Fragment {
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // onCreateView has already started the timer; after a pause it is started anew.
+        if (!Global.setRefreshTimer) {
+            Global.setRefreshTimer = true;
+            refreshMessagesfunc();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
-        // Only the task is cancelled, not refreshtimer. With the flag false, a later
-        // refreshMessagesfunc call schedules nothing until it is set to true again.
+        // The task and refreshtimer with its thread are cancelled. With the flag false, onResume
+        // starts a new timer.
         doAsynchronousTask.cancel();
+        refreshtimer.cancel();
         Global.setRefreshTimer = false;
     }
 
@@ -397,20 +412,21 @@ public class ChatVensterFragment extends Fragment {
         apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                Global.doneLoadingRefresh = true;
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
+                Global.doneLoadingRefresh = true;
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void onResult(String result) {
-                // The list is cleared before parsing, so after a JSON error it stays empty until a
-                // later successful fetch.
-                allChatMessages.clear();
-
                 ArrayList<ChatMessage> tempChatMessages = new ArrayList<>();
 
                 try {
@@ -427,6 +443,10 @@ public class ChatVensterFragment extends Fragment {
                             tempChatMessages.add(chatbericht);
 
                         }
+
+                        // Cleared only once the whole response has parsed, so after a JSON error
+                        // the messages shown stay.
+                        allChatMessages.clear();
 
                         for (int i = 0; i < tempChatMessages.size();i++){
                             boolean receiverCorrect =false, senderCorrect = false;
@@ -464,7 +484,7 @@ public class ChatVensterFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     e.printStackTrace();
                     Snackbar.make(coordinatorLayout, R.string.error_Unknown, Snackbar.LENGTH_LONG).show();
-
+                    Global.doneLoadingRefresh = true;
                 }
             }
         });
@@ -491,6 +511,9 @@ public class ChatVensterFragment extends Fragment {
         sbApiHandler.RegisterCallback(new SbApiHandle.Callback() {
             @Override
             public void onError(SbApiHandle.errorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
 
             }

@@ -153,7 +153,7 @@ public class ChatsOverzichtAdapter extends ArrayAdapter<ChatSession> {
     }
 
     /**
-     * Today and yesterday are decided by day of month alone, shown as "H:mm", e.g. "Today 9:05".
+     * Today and yesterday are decided by year and day of year, shown as "H:mm", e.g. "Today 9:05".
      * Other dates in the current year use "d MMMM H:mm", e.g. "3 March 14:20" in the device
      * locale. Dates in other years show only "HH:mm".
      */
@@ -162,14 +162,16 @@ public class ChatsOverzichtAdapter extends ArrayAdapter<ChatSession> {
         smsTime.setTime(lastDateTime);
 
         Calendar now = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
 
         DateFormat timeFormat = new SimpleDateFormat("H:mm");
         DateFormat dateTimeFormat = new SimpleDateFormat("d MMMM H:mm");
 
         String returnTime;
-        if (now.get(Calendar.DAY_OF_MONTH) == smsTime.get(Calendar.DAY_OF_MONTH) ) {
+        if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
             returnTime = activity.getString(R.string.today) + " " + timeFormat.format(smsTime.getTimeInMillis());
-        }else if(now.get(Calendar.DAY_OF_MONTH) - smsTime.get(Calendar.DAY_OF_MONTH) == 1 ) {
+        }else if(yesterday.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
             returnTime = activity.getString(R.string.yesterday) + " " + timeFormat.format(smsTime.getTimeInMillis());
         }else if(now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)){
             returnTime =  dateTimeFormat.format(smsTime.getTimeInMillis());

@@ -80,6 +80,9 @@ public class ChatsOverzichtFragment extends Fragment {
         api.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
             }
 
@@ -93,6 +96,9 @@ public class ChatsOverzichtFragment extends Fragment {
             // adapter checks for.
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONArray berichten = jsonObject.getJSONArray("messages");

@@ -435,7 +435,7 @@ public class NetworkingFragment extends Fragment {
                 public void afterTextChanged(Editable editable) {
                     if (editable.length() == 0) {
                         // Before the first guest list response, backupUsers is null, so emptying
-                        // the field then also empties the list.
+                        // the field then leaves the list as it is.
                         replaceUsersArrayList(backupUsers, false);
                     }
                 }
@@ -674,13 +674,13 @@ public class NetworkingFragment extends Fragment {
 
     /**
      * users is the adapter's own list, so it is refilled in place. An empty replacement leaves an
-     * empty list. A null replacement empties users without notifying the adapter. toggle is true
-     * for the filter-panel actions, which close the panel afterwards, and false for search and
-     * clear.
+     * empty list. A null replacement (before the first guest list response) leaves users as they
+     * are. toggle is true for the filter-panel actions, which close the panel afterwards, and
+     * false for search and clear.
      */
     private void replaceUsersArrayList(ArrayList<User> replacingArrayList, boolean toggle){
-        this.users.clear();
         if(replacingArrayList != null) {
+            this.users.clear();
             if (replacingArrayList.size() >= 1) {
                 this.users.addAll(replacingArrayList);
             }
@@ -724,24 +724,41 @@ public class NetworkingFragment extends Fragment {
     private ProcuriosAPIHandle getGuestList() {
         // add guestlist to listview from api request
         ProcuriosAPIHandle apiHandle = new ProcuriosAPIHandle();
-        // Both error variants only show a Snackbar; users and backupUsers keep whatever they held
-        // before.
+        // Both error variants show a Snackbar and close the progress bar and dialog; users and
+        // backupUsers keep whatever they held before.
         apiHandle.RegisterCallback(new ProcuriosAPIHandle.Callback(){
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // With no message from the API, a generic error text is shown.
                 System.out.println("oke 1"+e.toString());
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
+                if(showLoadUsers){
+                    pDialog.dismissWithAnimation();
+                }
             }
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
+                if(showLoadUsers){
+                    pDialog.dismissWithAnimation();
+                }
             }
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 JSONObject jsonResult;
 
                 try {
@@ -772,8 +789,9 @@ public class NetworkingFragment extends Fragment {
                             Snackbar.make(coordinatorLayout, R.string.no_users_found, Snackbar.LENGTH_INDEFINITE).show();
                         }
 
-                        // insert new users to local DB (Sugar) using thread
-                        new InsertUsersSugar().execute(users);
+                        // insert new users to local DB (Sugar) using thread, from a copy, since the
+                        // list shown is sorted, searched and filtered meanwhile
+                        new InsertUsersSugar().execute(new ArrayList<User>(users));
                         sortListOnLastNameAlphabet();
                         // backupUsers is a separate snapshot of the sorted full list. The filters
                         // read from it, and this is the point where it stops being null.
@@ -782,10 +800,12 @@ public class NetworkingFragment extends Fragment {
                         networkingListAdapter.notifyDataSetChanged();
 
                     } catch (JSONException e) {
-                        // A missing guestListData key or a malformed entry ends up here and is
-                        // only logged, with no message to the user.
+                        // A missing guestListData key or a malformed entry ends up here: the list
+                        // shows what was read, and the user gets the error message.
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        networkingListAdapter.notifyDataSetChanged();
+                        Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -837,17 +857,34 @@ public class NetworkingFragment extends Fragment {
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 System.out.println(" oke gekte"+e.toString());
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
+                if(showLoadUsers){
+                    pDialog.dismissWithAnimation();
+                }
             }
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
+                if(showLoadUsers){
+                    pDialog.dismissWithAnimation();
+                }
             }
 
             @Override
             public void onResult(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonLoginResult = new JSONObject(result);
                     // check if messages received from API

@@ -13,14 +13,17 @@ import android.app.Fragment;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,7 @@ import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Model.User;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.Settings.SettingsFragment;
+import standin.StandInBackend;
 
 public class NetworkingTest extends AppTestBase {
 
@@ -131,6 +135,36 @@ public class NetworkingTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedGuestListClosesTheDialogAndGuestsAreSavedWhileSearchedAndKeptWhenLeftOrSearchEmptiedEarly() throws Exception {
+        EventAppActivity app = login("ANNA1000");
+        backend.stop();
+        View screen = openTab(app, R.id.tab_networking).getView();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitForRequests();
+        waitFor("the loading dialog to close", () -> !loading.isShowing());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+
+        backend = StandInBackend.start(new URL(app.getString(R.string.SBAPI_BaseURL)).getPort());
+        screen = openTab(app, R.id.tab_networking).getView();
+        CountDownLatch held = holdRequests(); // the guests are saved after the screen's requests
+        ListView list = screen.findViewById(R.id.netwerklijst);
+        waitFor("the guest list", () -> list.getAdapter().getCount() > 0);
+        ((TextView) screen.findViewById(R.id.zoekbalk)).setText("dataweg");
+        held.countDown();
+        waitForRequests();
+
+        // The next visit starts from the saved guests; the search is emptied, and the screen left, before the guest list fails.
+        backend.stop();
+        screen = openTab(app, R.id.tab_networking).getView();
+        TextView search = screen.findViewById(R.id.zoekbalk);
+        search.setText("d");
+        search.setText("");
+        assertEquals("[Carla, Bram]", names(screen.findViewById(R.id.netwerklijst)).toString());
+        openTab(app, R.id.tab_home);
+        waitForRequests();
+    }
+
+    @Test
     public void aHiddenProfileSeesNoGuestsButTheWayToSettings() {
         EventAppActivity app = login("DIRK1000");
         app.findViewById(R.id.tab_networking).performClick();
@@ -156,6 +190,26 @@ public class NetworkingTest extends AppTestBase {
         app.findViewById(R.id.tab_networking).performClick();
         waitFor("a new networking screen", () -> currentFragment(app) != before);
         return openNetworking(app);
+    }
+
+    /** Taps the tab and returns its screen, before any request of it is answered. */
+    private static Fragment openTab(EventAppActivity app, int tab) {
+        app.findViewById(tab).performClick();
+        app.getFragmentManager().executePendingTransactions();
+        return currentFragment(app);
+    }
+
+    /** Holds the requests started from now on (they run one after another) until the latch is counted down. */
+    private static CountDownLatch holdRequests() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return latch;
     }
 
     private static View row(ListView list, int position) {

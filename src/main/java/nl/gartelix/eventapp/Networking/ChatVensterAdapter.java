@@ -104,7 +104,8 @@ public class ChatVensterAdapter extends ArrayAdapter<ChatMessage> {
             chatberichttijdmindrieuur = c.getTime();
 
         } else {
-            vorigchatberichttime = new Date();
+            // The first message has no previous one, so its header always shows.
+            vorigchatberichttime = new Date(0);
             chatberichttijdmindrieuur = new Date();
         }
 
@@ -152,8 +153,12 @@ public class ChatVensterAdapter extends ArrayAdapter<ChatMessage> {
             viewHolder.chatMessageText.setBackgroundResource(R.drawable.bubble_b2);
             viewHolder.chatMessageText.setTextColor(Color.parseColor("#FFFFFF"));
             viewHolder.singleMessageContainer.setGravity(Gravity.START);
-            // Loading is skipped for an empty URL.
+            // An empty URL shows the placeholder, not the picture a recycled row still holds.
             if (chatbericht.senderPictureUrl.length() >0) loadPictureUrl(chatbericht.senderPictureUrl,viewHolder.userPicture);
+            else {
+                Glide.clear(viewHolder.userPicture);
+                viewHolder.userPicture.setImageResource(R.drawable.emptychatuser);
+            }
             // The listener captures this row's message, so it is replaced on every bind.
             viewHolder.userPicture.setOnClickListener(new View.OnClickListener() {
                 @Override

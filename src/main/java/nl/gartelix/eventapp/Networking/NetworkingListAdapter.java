@@ -56,8 +56,6 @@ import org.json.JSONObject;
  */
 public class NetworkingListAdapter extends ArrayAdapter<User> {
 
-    private String addFavouriteName;
-    private boolean addFavourite = true;
     private List<User> users;
     private Context context;
     private Fragment fragment;
@@ -373,9 +371,9 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
             @Override
             public void onClick(View v) {
                 // The star, its tint and user.isFavourite change at click time, before the request
-                // runs. An API error only shows a snackbar and leaves them changed.
+                // runs. A failed request shows a snackbar and turns them back.
                 if (Helper.isOnline(fragment.getActivity())) {
-                    ProcuriosAPIHandle PCAH = changeFavoriteUser();
+                    ProcuriosAPIHandle PCAH = changeFavoriteUser(user);
                     JSONObject currentFavouriteJSON = getJSONObjectToFavourite(user);
                     // Worked example with ticket code X1 removing a favourite: path
                     // "favourite/ticket_code/X1/remove", query
@@ -383,12 +381,7 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                     String RequestString = "favourite/ticket_code/" + currentUserTicketCode;
                     Uri.Builder builder = new Uri.Builder().appendQueryParameter("favouriteData", currentFavouriteJSON.toString());
                     String query = builder.build().getEncodedQuery();
-                    // addFavouriteName and addFavourite are adapter-wide fields that the callback
-                    // reads when a result arrives. A second click before the first result
-                    // overwrites them, so both results report the latest click.
-                    addFavouriteName = user.getFullName();
                     if (user.isFavourite) {
-                        addFavourite = false;
                         RequestString += "/remove";
                         // Make white
                         viewHolder.isFavourite.setImageDrawable(context.getResources().getDrawable(R.drawable.ster));
@@ -397,7 +390,6 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                         viewHolder.isFavourite.clearColorFilter();
                         user.isFavourite = false;
                     } else {
-                        addFavourite = true;
                         RequestString += "/add";
                         viewHolder.isFavourite.setImageDrawable(context.getResources().getDrawable(R.drawable.stersolid));
                         viewHolder.isFavourite.setColorFilter(color);
@@ -546,7 +538,7 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                             .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mobilenumber)
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "data1")
+                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                             .build());
 
                 }
@@ -558,10 +550,8 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                             .withValueBackReference(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, comp)
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "data1")
+                            .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
                             .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, jb)
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "data4")
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "data6")
                             .build());
 
                 }
@@ -665,22 +655,32 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
     }
 
     /**
-     * A new handle and callback are made for each click. A null result means no response and shows
-     * the cannot-connect message.
+     * A new handle and callback are made for each click, with the name and the action of that
+     * click, read before the star changes. A null result means no response and shows the
+     * cannot-connect message.
      */
     @SuppressWarnings("ConstantConditions")
-    private ProcuriosAPIHandle changeFavoriteUser() {
+    private ProcuriosAPIHandle changeFavoriteUser(final User user) {
+        final String addFavouriteName = user.getFullName();
+        final boolean addFavourite = !user.isFavourite;
         ProcuriosAPIHandle PCAH = new ProcuriosAPIHandle();
         PCAH.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                if (fragment.getActivity() == null) {
+                    return;
+                }
                 // An error without an API message falls back to the generic unknown-error text.
                 Snackbar.make(coordinatorLayout, fragment.getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
+                user.isFavourite = !addFavourite;
+                notifyDataSetChanged();
             }
 
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e, String ApiMessage) {
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
+                user.isFavourite = !addFavourite;
+                notifyDataSetChanged();
             }
 
             @Override

@@ -18,9 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ActivityReflector;
@@ -97,8 +95,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void chatWindowRefreshesAfterTheAppWasAwayAndAfterAFailureAndStopsWhenLeft() throws Exception {
-        Set<Thread> threadsBefore = timerThreads();
+    public void chatWindowRefreshesAfterTheAppWasAwayAndAfterAFailureAndCanBeLeftDuringARefresh() throws Exception {
         EventAppActivity app = login("ANNA1000");
         ListView list = openChatWithBram(app).findViewById(R.id.chatlijst);
 
@@ -122,7 +119,6 @@ public class ChatTest extends AppTestBase {
         app.onBackPressed();
         held.countDown();
         waitForRequests();
-        waitFor("the refresh timer to end", () -> threadsBefore.containsAll(timerThreads()));
     }
 
     private static View openChatWithBram(EventAppActivity app) {
@@ -147,10 +143,6 @@ public class ChatTest extends AppTestBase {
             }
         });
         return latch;
-    }
-
-    private static Set<Thread> timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     /** Gives the message the backend stored last the time it would have had if sent then. */

@@ -19,6 +19,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -123,6 +125,19 @@ public abstract class AppTestBase {
             }.execute();
             waitFor("the requests under way", () -> done[0] && Global.doneLoadingRefresh);
         }
+    }
+
+    /** Requests run one after another: those started after this wait until the latch is counted down. */
+    protected static CountDownLatch holdRequests() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                latch.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return latch;
     }
 
     /** Runs the main looper until the condition holds; the app's requests run on real threads. */

@@ -667,12 +667,13 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
         PCAH.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
+                // The kept guest turns back also when the list was left before this reply came.
+                user.isFavourite = !addFavourite;
                 if (fragment.getActivity() == null) {
                     return;
                 }
                 // An error without an API message falls back to the generic unknown-error text.
                 Snackbar.make(coordinatorLayout, fragment.getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
-                user.isFavourite = !addFavourite;
                 notifyDataSetChanged();
             }
 

@@ -3,7 +3,6 @@ package nl.gartelix.eventapp.Networking;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,19 +129,6 @@ public class ChatTest extends AppTestBase {
         ListView list = window.findViewById(R.id.chatlijst);
         waitFor("both directions", () -> list.getAdapter().getCount() == 2);
         return window;
-    }
-
-    /** Holds the requests started from now on (they run one after another) until the latch is counted down. */
-    private static CountDownLatch holdRequests() {
-        CountDownLatch latch = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return latch;
     }
 
     /** Gives the message the backend stored last the time it would have had if sent then. */

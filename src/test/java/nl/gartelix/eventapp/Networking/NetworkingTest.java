@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -197,19 +196,6 @@ public class NetworkingTest extends AppTestBase {
         app.findViewById(tab).performClick();
         app.getFragmentManager().executePendingTransactions();
         return currentFragment(app);
-    }
-
-    /** Holds the requests started from now on (they run one after another) until the latch is counted down. */
-    private static CountDownLatch holdRequests() {
-        CountDownLatch latch = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return latch;
     }
 
     private static View row(ListView list, int position) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,23 +99,6 @@ public class PollSurveyTest extends AppTestBase {
         swipe(swipe);
         waitForRequests();
         assertFalse(swipe.isRefreshing());
-    }
-
-    /** Requests run one after another: those started after this wait until the latch is counted down. */
-    public static CountDownLatch holdRequests() {
-        CountDownLatch latch = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    latch.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return null;
-            }
-        }.execute();
-        return latch;
     }
 
     /** Goes back before the request under way has answered. */

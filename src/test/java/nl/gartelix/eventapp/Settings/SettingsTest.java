@@ -29,7 +29,6 @@ import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.Global;
 import nl.gartelix.eventapp.Login.LoginActivity;
 import nl.gartelix.eventapp.Media.ChooseImageFragment;
-import nl.gartelix.eventapp.PollSurvey.PollSurveyTest;
 import nl.gartelix.eventapp.R;
 import nl.gartelix.eventapp.Utils.Helper;
 
@@ -72,7 +71,7 @@ public class SettingsTest extends AppTestBase {
         screen.findViewById(R.id.set_nietzichtbaar).performClick();
         screen.findViewById(R.id.instell_slaopbtn).performClick();
         // Holds back the profile read that the last store starts.
-        CountDownLatch readBack = PollSurveyTest.holdRequests();
+        CountDownLatch readBack = holdRequests();
         Dialog saving = ShadowDialog.getLatestDialog();
         waitFor("the stores", () -> !saving.isShowing());
         app.onBackPressed();

@@ -127,6 +127,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The user goes back at once, before the requests under way have answered. */
+    protected static void leaveBeforeTheAnswer(Activity app) {
+        app.getFragmentManager().executePendingTransactions();
+        app.onBackPressed();
+        app.getFragmentManager().executePendingTransactions();
+    }
+
     /** Requests run one after another: those started after this wait until the latch is counted down. */
     protected static CountDownLatch holdRequests() {
         CountDownLatch latch = new CountDownLatch(1);

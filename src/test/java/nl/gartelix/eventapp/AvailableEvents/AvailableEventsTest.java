@@ -80,9 +80,7 @@ public class AvailableEventsTest extends AppTestBase {
         waitFor("the events", () -> list.getCount() == 2);
         backend.stop();
         list.performItemClick(null, 0, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
     }
 }

@@ -43,9 +43,7 @@ public class BarcodeTest extends AppTestBase {
     public void leavingBeforeTheBarcodeComesIsHarmless() {
         EventAppActivity app = login("BRAM1000");
         shadowOf(app).clickMenuItem(R.id.action_barcode);
-        app.getFragmentManager().executePendingTransactions();
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         assertTrue(currentFragment(app) instanceof MainMenuFragment);
     }

@@ -52,9 +52,7 @@ public class MembersTest extends AppTestBase {
         shadowOf(app).clickMenuItem(R.id.action_members);
         backend.stop();
         menu(app).performItemClick(null, 1, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
 
         menu(app).performItemClick(null, 1, 0);

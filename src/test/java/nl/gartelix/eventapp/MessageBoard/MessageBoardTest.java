@@ -60,8 +60,7 @@ public class MessageBoardTest extends AppTestBase {
         waitForRequests();
         backend.stop();
         ((ListView) app.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.getFragmentManager().popBackStackImmediate();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         waitForFragment(app, MainMenuFragment.class);
     }

@@ -110,8 +110,7 @@ public class PhotoGalleryTest extends AppTestBase {
         SubEventsTest.chooseSubEvent(app, "Workshop Day");
         backend.stop();
         ((ListView) app.findViewById(R.id.list)).performItemClick(null, 6, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.getFragmentManager().popBackStackImmediate();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         waitForFragment(app, MainMenuFragment.class);
     }

@@ -77,12 +77,12 @@ public class PollSurveyTest extends AppTestBase {
         EventAppActivity app = login("BRAM1000");
         shadowOf(app).clickMenuItem(R.id.action_polls);
         polls(app).performItemClick(null, 0, 0);
-        leave(app);
+        leaveBeforeTheAnswer(app);
         ListView answers = answersOfFirstPoll(app, polls(app));
         CountDownLatch vote = holdRequests();
         vote(answers, 2, "Panel");
         shadowOf(Looper.getMainLooper()).idle();
-        leave(app);
+        leaveBeforeTheAnswer(app);
         vote.countDown();
         assertEquals(R.drawable.circle_checked, circle(polls(app), 0, R.id.algestemd));
     }
@@ -99,13 +99,6 @@ public class PollSurveyTest extends AppTestBase {
         swipe(swipe);
         waitForRequests();
         assertFalse(swipe.isRefreshing());
-    }
-
-    /** Goes back before the request under way has answered. */
-    private static void leave(EventAppActivity app) {
-        app.getFragmentManager().executePendingTransactions();
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
     }
 
     /** Pulls the list down as the user does. */

@@ -32,8 +32,7 @@ public class PushTest extends AppTestBase {
         // Back before the messages arrive
         app.onBackPressed();
         ((ListView) waitForFragment(app, MainMenuFragment.class).getView().findViewById(R.id.list)).performItemClick(null, 3, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.getFragmentManager().popBackStackImmediate();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         waitForFragment(app, MainMenuFragment.class);
     }

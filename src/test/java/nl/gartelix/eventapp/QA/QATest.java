@@ -43,8 +43,7 @@ public class QATest extends AppTestBase {
 
         app.onBackPressed();
         ((ListView) waitForFragment(app, MainMenuFragment.class).getView().findViewById(R.id.list)).performItemClick(null, 8, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.getFragmentManager().popBackStackImmediate();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         waitForFragment(app, MainMenuFragment.class);
     }

@@ -49,9 +49,7 @@ public class EventInfoTest extends AppTestBase {
         // Offline, and back before the failed request is reported
         backend.stop();
         menu(app).performItemClick(null, 0, 0);
-        app.getFragmentManager().executePendingTransactions();
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
     }
 

@@ -43,9 +43,10 @@ public class ChatSession implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // lastDateTime is written as epoch milliseconds. The write order must match readFromParcel
-        // field for field.
-        dest.writeLong(lastDateTime.getTime());
+        // lastDateTime is written as a Date, which may be null: a session started from the
+        // networking list has no message yet. The write order must match readFromParcel field for
+        // field.
+        dest.writeSerializable(lastDateTime);
         dest.writeString(senderEmailAddress);
         dest.writeString(senderFirstName);
         dest.writeString(senderTicketCode);
@@ -63,7 +64,7 @@ public class ChatSession implements Parcelable {
      */
     public void readFromParcel(Parcel in) {
         try {
-            lastDateTime = new Date(in.readLong());
+            lastDateTime = (Date) in.readSerializable();
             senderEmailAddress = in.readString();
             senderFirstName = in.readString();
             senderTicketCode = in.readString();

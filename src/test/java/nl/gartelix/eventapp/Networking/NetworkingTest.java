@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -13,6 +14,8 @@ import android.app.Fragment;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -26,8 +29,11 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import nl.gartelix.eventapp.AppTestBase;
 import nl.gartelix.eventapp.EventAppActivity;
@@ -125,6 +131,14 @@ public class NetworkingTest extends AppTestBase {
         row(list, 0).findViewById(R.id.appInstalled).performClick();
         View window = waitForFragment(app, ChatVensterFragment.class).getView();
         assertEquals("Carla Berg", app.getSupportActionBar().getTitle());
+        // The app goes to the background, where the system keeps the screen's state as a parcel, and comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(app, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        reflector(ActivityReflector.class, app).performResume(true, "resume()");
         ((TextView) window.findViewById(R.id.chattext)).setText("Hello Carla");
         window.findViewById(R.id.sendChat).performClick();
         waitFor("Carla to receive it", () -> post("pro/message/ticket_code/CARLA1000", "").contains("Hello Carla"));

@@ -71,8 +71,7 @@ public class AvailableEventsTest extends AppTestBase {
         EventAppActivity app = login("CARLA1000");
         openEvent(app, "Workshop Day").performClick();
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         assertTrue(post("sb/getTimeline/", "eventcode=1001").contains("Carla van den Berg is registered for Workshop Day"));
 

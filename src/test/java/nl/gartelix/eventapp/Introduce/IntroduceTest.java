@@ -78,8 +78,7 @@ public class IntroduceTest extends AppTestBase {
         type(app, R.id.companyName, "Smit & Co");
         app.findViewById(R.id.uitnodigenBtn).performClick();
         // The user leaves before the answer comes.
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         waitForRequests();
         assertEquals("1001", guestTicket("eva@example.net").getString("eventId"));
     }

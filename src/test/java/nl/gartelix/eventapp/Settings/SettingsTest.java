@@ -74,8 +74,7 @@ public class SettingsTest extends AppTestBase {
         CountDownLatch readBack = holdRequests();
         Dialog saving = ShadowDialog.getLatestDialog();
         waitFor("the stores", () -> !saving.isShowing());
-        app.onBackPressed();
-        app.getFragmentManager().executePendingTransactions();
+        leaveBeforeTheAnswer(app);
         readBack.countDown();
         waitForRequests();
         assertFalse(Helper.getLoggedInUser().isVisible);

@@ -105,7 +105,7 @@ public class Global {
      * The main event id is part of this constant, while ProcuriosAPI_GetSubEvents expects the
      * caller to append it.
      */
-    public static final String ProcuriosAPI_ResendTicketCode = "sub_events/main_event_id/2131623946/email/";
+    public static final String ProcuriosAPI_ResendTicketCode = "sub_events/main_event_id/" + R.integer.mainEventID + "/email/";
     /**
      * Forms "sub_events/main_event_id/" + id + "/email/" + address together with the next
      * constant.

@@ -2,6 +2,7 @@ package nl.gartelix.eventapp.Introduce;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -248,7 +249,7 @@ public class IntroduceFragment extends Fragment {
                                 // TMPUser, so the name shown is the one just invited.
                                 emptyFields();
 
-                                SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", 0);
+                                SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
 
                                 // Counts the successful invite in memory and persists it under

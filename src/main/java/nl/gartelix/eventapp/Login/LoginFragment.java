@@ -159,7 +159,7 @@ public class LoginFragment extends Fragment {
         super.onActivityCreated(savedInstance);
         final Gson gsonObject = new Gson();
 
-        String userString = getActivity().getSharedPreferences(getActivity().getPackageName(),0).getString("User", null);
+        String userString = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("User", null);
         if(userString != null){
             user = gsonObject.fromJson(userString, User.class);
         }else{
@@ -523,7 +523,7 @@ public class LoginFragment extends Fragment {
                     Gson UserGson = new Gson();
                     String UserObjectJson = UserGson.toJson(user);
 
-                    SharedPreferences shared = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+                    SharedPreferences shared = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = shared.edit();
                     editor.putString("User", UserObjectJson);
                     editor.commit();
@@ -601,7 +601,7 @@ public class LoginFragment extends Fragment {
                         String UserObjectJson = UserGson.toJson(MyUser);
 
                         OneSignal.sendTag("emailadres", MyUser.emailAddress);
-                        SharedPreferences shared = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+                        SharedPreferences shared = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared.edit();
                         editor.putString("User", UserObjectJson);
                         editor.commit();

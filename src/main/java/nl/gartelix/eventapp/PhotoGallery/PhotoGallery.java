@@ -104,9 +104,9 @@ public class PhotoGallery extends Fragment {
                             addPhotoAPI(subpostMessage);
                         } else {
 
-                            // Flag 0 is Base64.DEFAULT; the decoded bytes only feed the preview,
-                            // and the upload still sends the Base64 string.
-                            byte[] decodedBytes = Base64.decode(imageBase64, 0);
+                            // The decoded bytes only feed the preview; the upload still sends the
+                            // Base64 string.
+                            byte[] decodedBytes = Base64.decode(imageBase64, Base64.DEFAULT);
                             final Dialog nagDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                             nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             // Cancelling with back dismisses the dialog only, without popping the

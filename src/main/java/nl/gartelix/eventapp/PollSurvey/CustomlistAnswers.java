@@ -70,7 +70,7 @@ public class CustomlistAnswers extends ArrayAdapter<String> {
                 imageResource = fragment.getResources().getIdentifier("circle_empty", "drawable", context.getPackageName());
             }
 
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 res = ResourcesCompat.getDrawable(context.getResources(), imageResource, null);
             } else {
                 res = context.getResources().getDrawable(imageResource);

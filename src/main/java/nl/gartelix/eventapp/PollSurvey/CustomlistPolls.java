@@ -53,7 +53,7 @@ public class CustomlistPolls extends ArrayAdapter<String> {
         // none is stored. Any non-null value, even an empty string, shows the checked circle.
         if (zichtbaar.get(position) != null) {
             Drawable res;
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 res = ResourcesCompat.getDrawable(context.getResources(), R.drawable.circle_checked, null);
             } else {
                 res = context.getResources().getDrawable(R.drawable.circle_checked);
@@ -61,7 +61,7 @@ public class CustomlistPolls extends ArrayAdapter<String> {
             imageView.setImageDrawable(res);
         } else {
             Drawable res;
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 res = ResourcesCompat.getDrawable(context.getResources(), R.drawable.circle_empty, null);
             } else {
                 res = context.getResources().getDrawable(R.drawable.circle_empty);

@@ -3,6 +3,7 @@ package nl.gartelix.eventapp.PollSurvey;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -140,10 +141,10 @@ public class PollSurveyFragment extends Fragment {
 
     /**
      * Returns the answer position that PollVoteFragment stores under "antwoordop" + poll id after
-     * a successful vote, or null when none is stored. Mode 0 is MODE_PRIVATE.
+     * a successful vote, or null when none is stored.
      */
     private String checkheeftgestemd(String pollid) {
-        SharedPreferences settings = getActivity().getSharedPreferences("mysettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         String heeftgestemd = settings.getString("antwoordop" + pollid, null);
         return heeftgestemd;
     }

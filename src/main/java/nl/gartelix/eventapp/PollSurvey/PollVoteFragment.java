@@ -3,6 +3,7 @@ package nl.gartelix.eventapp.PollSurvey;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class PollVoteFragment extends Fragment {
      * Reads the answer id written under "stemop" + poll id after a successful vote.
      */
     private void checkheeftgestemd() {
-        SharedPreferences settings = getActivity().getSharedPreferences("mysettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         gestemtop = settings.getString("stemop" + pollid, "niet");
     }
 
@@ -312,7 +313,7 @@ public class PollVoteFragment extends Fragment {
                             JSONObject onepost = JSON.getJSONObject(positie - 1);
 
                             String antwoordid = onepost.getString("id");
-                            SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", 0);
+                            SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             // "stemop" holds the answer id that this screen compares against.
                             // "antwoordop" holds the list position, which the poll list only

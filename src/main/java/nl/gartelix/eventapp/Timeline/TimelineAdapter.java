@@ -210,7 +210,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
     }
 
     private void setDrawable(timeLineViewHolder holder, int Drawable) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             holder.avatar.setImageDrawable(context.getResources().getDrawable(Drawable, null));
         }else{
             holder.avatar.setImageDrawable(context.getResources().getDrawable(Drawable));

@@ -121,7 +121,7 @@ public class TimelineFragment extends Fragment {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        SharedPreferences settings = getActivity().getSharedPreferences("mysettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("lastLookedAtTimeline", df.format(c.getTime()));

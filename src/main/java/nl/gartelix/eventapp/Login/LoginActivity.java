@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Ca
     }
 
     @Override
-    public void DoneRegister(String TempKey) {
+    public void DoneRegister(String ticketCode) {
         backToLogin();
-        loginFragment.loginWithTicketcode(TempKey);
+        loginFragment.loginWithTicketcode(ticketCode);
     }
 }

@@ -512,12 +512,12 @@ public class LoginFragment extends Fragment {
                             JSONObject singleEvent = subEvents.getJSONObject(i);
 
                             // Collect the ticket codes of all sub events that have not expired
-                            SmallEvent tmpCheckEvent = gsonObject.fromJson(singleEvent.toString(), SmallEvent.class);
-                            if (!tmpCheckEvent.isExpired) {
+                            SmallEvent smallEvent = gsonObject.fromJson(singleEvent.toString(), SmallEvent.class);
+                            if (!smallEvent.isExpired) {
                                 if (user.allTicketCodes == null) {
                                     user.allTicketCodes = new ArrayList<>();
                                 }
-                                user.allTicketCodes.add(tmpCheckEvent.ticketCode);
+                                user.allTicketCodes.add(smallEvent.ticketCode);
                             }
                     }
                     Gson UserGson = new Gson();

@@ -40,8 +40,8 @@ public class PreRegisterFragment extends Fragment {
 
     private Callback callback;
 
-    public void RegisterCallback(Callback _calback) {
-        callback = _calback;
+    public void RegisterCallback(Callback _callback) {
+        callback = _callback;
     }
 
     /**
@@ -57,36 +57,36 @@ public class PreRegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View loginView = inflater.inflate(R.layout.fragment_pre_register, container, false);
+        final View preRegisterView = inflater.inflate(R.layout.fragment_pre_register, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) loginView.findViewById(R.id.coordinatorLayout);
-        progressBar = (ProgressBar) loginView.findViewById(R.id.progressBar);
+        coordinatorLayout = (CoordinatorLayout) preRegisterView.findViewById(R.id.coordinatorLayout);
+        progressBar = (ProgressBar) preRegisterView.findViewById(R.id.progressBar);
 
-        final EditText ticketcodeOrEmail = (EditText) loginView.findViewById(R.id.registerByTicketCode);
-        Button registerVerderButton = (Button) loginView.findViewById(R.id.registerVerderBtn);
+        final EditText ticketcodeOrEmail = (EditText) preRegisterView.findViewById(R.id.registerByTicketCode);
+        Button registerVerderButton = (Button) preRegisterView.findViewById(R.id.registerVerderBtn);
 
         if (Helper.getBoolean(R.bool.registerNewUserWithEmail)) {
 
             ticketcodeOrEmail.setHint(getString(R.string.email));
 
-            EditText firstName = (EditText) loginView.findViewById(R.id.firstNamePreRegister);
-            EditText lastName = (EditText) loginView.findViewById(R.id.lastNamePreRegister);
+            EditText firstName = (EditText) preRegisterView.findViewById(R.id.firstNamePreRegister);
+            EditText lastName = (EditText) preRegisterView.findViewById(R.id.lastNamePreRegister);
 
             firstName.setVisibility(View.VISIBLE);
             lastName.setVisibility(View.VISIBLE);
 
             if (Helper.getBoolean(R.bool.useNameInsertion)) {
-                EditText insertion = (EditText) loginView.findViewById(R.id.insertionPreRegister);
+                EditText insertion = (EditText) preRegisterView.findViewById(R.id.insertionPreRegister);
                 insertion.setVisibility(View.VISIBLE);
             }
 
             registerVerderButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    EditText firstName = (EditText) loginView.findViewById(R.id.firstNamePreRegister);
-                    EditText insertion = (EditText) loginView.findViewById(R.id.insertionPreRegister);
-                    EditText lastName = (EditText) loginView.findViewById(R.id.lastNamePreRegister);
-                    EditText email = (EditText) loginView.findViewById(R.id.registerByTicketCode);
+                    EditText firstName = (EditText) preRegisterView.findViewById(R.id.firstNamePreRegister);
+                    EditText insertion = (EditText) preRegisterView.findViewById(R.id.insertionPreRegister);
+                    EditText lastName = (EditText) preRegisterView.findViewById(R.id.lastNamePreRegister);
+                    EditText email = (EditText) preRegisterView.findViewById(R.id.registerByTicketCode);
 
                     // Email needs at least 4 characters and first and last name at least 2 each.
                     // Insertion is never checked and is read even while its field stays hidden, so
@@ -115,7 +115,7 @@ public class PreRegisterFragment extends Fragment {
             //show ticketcode field and validate ticketcode
             registerVerderButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    EditText registerByTicketCode = (EditText) loginView.findViewById(R.id.registerByTicketCode);
+                    EditText registerByTicketCode = (EditText) preRegisterView.findViewById(R.id.registerByTicketCode);
 
                     if (registerByTicketCode != null) {
 
@@ -126,7 +126,7 @@ public class PreRegisterFragment extends Fragment {
                         if (Helper.isOnline(getActivity())) {
                             //Close keyboard
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(loginView.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(preRegisterView.getWindowToken(), 0);
                             //start API call to validate ticketcode
                             SbApiHandle requestTicketCode = getApiForValidatingTicketcode();
                             // Uri.encode escapes the typed code so spaces or '&' cannot split the
@@ -140,7 +140,7 @@ public class PreRegisterFragment extends Fragment {
                 }
             });
         }
-        return loginView;
+        return preRegisterView;
     }
 
     private void registerUserForEvent(User user) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class RegisterFragment extends Fragment {
     private TextView register_name;
-    private TextView register_appendix;
+    private TextView register_insertion;
     private TextView register_lastname;
     private TextView register_password;
     private TextView register_email;
@@ -46,7 +46,7 @@ public class RegisterFragment extends Fragment {
      * DoneRegister receives the "result" value from the registerUser response.
      */
     interface Callback{
-        void DoneRegister(String TempKey);
+        void DoneRegister(String ticketCode);
     }
 
     public void RegisterCallback(Callback _callback){
@@ -57,21 +57,21 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View loginView = inflater.inflate(R.layout.fragment_login_register, container, false);
-        coordinatorLayout = (CoordinatorLayout) loginView.findViewById(R.id.coordinatorLayout);
-        progressBar = (ProgressBar) loginView.findViewById(R.id.progressBar);
+        final View registerView = inflater.inflate(R.layout.fragment_login_register, container, false);
+        coordinatorLayout = (CoordinatorLayout) registerView.findViewById(R.id.coordinatorLayout);
+        progressBar = (ProgressBar) registerView.findViewById(R.id.progressBar);
 
-        register_name = (TextView) loginView.findViewById(R.id.registerVoornaam);
-        register_appendix = (TextView) loginView.findViewById(R.id.registerTussenvoegsel);
-        register_lastname = (TextView) loginView.findViewById(R.id.registerAchternaam);
-        register_password = (TextView) loginView.findViewById(R.id.registerPassword);
-        register_email = (TextView) loginView.findViewById(R.id.registerEmail);
-        register_btn = (Button) loginView.findViewById(R.id.registerAanmakenBtn);
+        register_name = (TextView) registerView.findViewById(R.id.registerVoornaam);
+        register_insertion = (TextView) registerView.findViewById(R.id.registerTussenvoegsel);
+        register_lastname = (TextView) registerView.findViewById(R.id.registerAchternaam);
+        register_password = (TextView) registerView.findViewById(R.id.registerPassword);
+        register_email = (TextView) registerView.findViewById(R.id.registerEmail);
+        register_btn = (Button) registerView.findViewById(R.id.registerAanmakenBtn);
 
         // Starts hidden and becomes visible only while a registration request is pending.
         progressBar.setVisibility(View.GONE);
 
-        return loginView;
+        return registerView;
     }
 
     /**
@@ -92,10 +92,10 @@ public class RegisterFragment extends Fragment {
             register_lastname.setVisibility(View.VISIBLE);
             // The insertion field has no flag of its own and follows Register_LastName. It is
             // never required to be filled.
-            register_appendix.setVisibility(View.VISIBLE);
+            register_insertion.setVisibility(View.VISIBLE);
         }else{
             register_lastname.setVisibility(View.GONE);
-            register_appendix.setVisibility(View.GONE);
+            register_insertion.setVisibility(View.GONE);
         }
         if(Helper.getBoolean(R.bool.Register_Password)){
             register_password.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class RegisterFragment extends Fragment {
                             builder.appendQueryParameter("firstName", register_name.getText().toString());
                         }
                         if (Helper.getBoolean(R.bool.Register_LastName)) {
-                            builder.appendQueryParameter("insertion", register_appendix.getText().toString());
+                            builder.appendQueryParameter("insertion", register_insertion.getText().toString());
                             builder.appendQueryParameter("lastName", register_lastname.getText().toString());
                         }
                         if (Helper.getBoolean(R.bool.Register_Password)) {

@@ -95,21 +95,21 @@ public class ChatVensterAdapter extends ArrayAdapter<ChatMessage> {
         // A date header is shown when the previous message is older than this message minus one
         // hour. For example, with a message at 14:30 and the previous one at 13:15, 13:15 is
         // before 13:30 and the header shows; with the previous one at 13:45 it is hidden.
-        Date vorigchatberichttime = null,chatberichttijdmindrieuur= null;
+        Date vorigchatberichttime = null,chatberichttijdmineenuur= null;
         if (vorigchatbericht != null){
             Calendar c = Calendar.getInstance();
             c.setTime(chatbericht.getDatetime());
             c.add(Calendar.HOUR,-1);
             vorigchatberichttime = vorigchatbericht.getDatetime();
-            chatberichttijdmindrieuur = c.getTime();
+            chatberichttijdmineenuur = c.getTime();
 
         } else {
             // The first message has no previous one, so its header always shows.
             vorigchatberichttime = new Date(0);
-            chatberichttijdmindrieuur = new Date();
+            chatberichttijdmineenuur = new Date();
         }
 
-        if (vorigchatberichttime.compareTo(chatberichttijdmindrieuur) < 0) {
+        if (vorigchatberichttime.compareTo(chatberichttijdmineenuur) < 0) {
             Calendar chattime = Calendar.getInstance();
             chattime.setTime(chatbericht.getDatetime());
             Calendar currentTime = Calendar.getInstance();
@@ -117,23 +117,23 @@ public class ChatVensterAdapter extends ArrayAdapter<ChatMessage> {
             yesterday.add(Calendar.DATE, -1);
 
             // No Locale is given, so month names follow the device default locale.
-            DateFormat ff = new SimpleDateFormat("H:mm");
-            DateFormat dff = new SimpleDateFormat("d MMMM H:mm");
-            DateFormat dffyear = new SimpleDateFormat("d MMMM yyyy H:mm");
+            DateFormat timeFormat = new SimpleDateFormat("H:mm");
+            DateFormat dateTimeFormat = new SimpleDateFormat("d MMMM H:mm");
+            DateFormat dateTimeYearFormat = new SimpleDateFormat("d MMMM yyyy H:mm");
 
             // YEAR and DAY_OF_YEAR are compared together so the same day number in another year
             // does not count as today. For yesterday the YEAR comparison uses the shifted
             // calendar, which handles 1 January.
             if (currentTime.get(Calendar.YEAR) == chattime.get(Calendar.YEAR) && currentTime.get(Calendar.DAY_OF_YEAR) == chattime.get(Calendar.DAY_OF_YEAR)) {
-                setChatDatetimeText(activity.getString(R.string.today) + " " +  ff.format(chattime.getTimeInMillis()),viewHolder);
+                setChatDatetimeText(activity.getString(R.string.today) + " " +  timeFormat.format(chattime.getTimeInMillis()),viewHolder);
             }else if ( yesterday.get(Calendar.YEAR) == chattime.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == chattime.get(Calendar.DAY_OF_YEAR) ) {
-                setChatDatetimeText(activity.getString(R.string.yesterday) + " " + ff.format(chattime.getTimeInMillis()), viewHolder);
+                setChatDatetimeText(activity.getString(R.string.yesterday) + " " + timeFormat.format(chattime.getTimeInMillis()), viewHolder);
             } else {
                 // The year is only left out for messages from the current year.
                 if (currentTime.get(Calendar.YEAR) == chattime.get(Calendar.YEAR) ) {
-                    setChatDatetimeText(dff.format(chattime.getTimeInMillis()), viewHolder);
+                    setChatDatetimeText(dateTimeFormat.format(chattime.getTimeInMillis()), viewHolder);
                 } else {
-                    setChatDatetimeText(dffyear.format(chattime.getTimeInMillis()), viewHolder);
+                    setChatDatetimeText(dateTimeYearFormat.format(chattime.getTimeInMillis()), viewHolder);
                 }
             }
         } else {

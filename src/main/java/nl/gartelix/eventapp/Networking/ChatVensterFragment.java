@@ -287,16 +287,16 @@ public class ChatVensterFragment extends Fragment {
                 try {
                     // optJSONArray gives null when "messages" is missing. In that case only
                     // ownChatMessages is cleared and the view is not refreshed.
-                    JSONArray receivedMessages = new JSONObject(result).optJSONArray("messages");
+                    JSONArray sentMessages = new JSONObject(result).optJSONArray("messages");
 
                     // The server's copies replace messages added locally in sendChatMessage.
                     ownChatMessages.clear();
 
-                    System.out.println(" receivedMessages.length():" + (receivedMessages != null ? receivedMessages.length() : 0));
-                    if (receivedMessages != null) {
+                    System.out.println(" sentMessages.length():" + (sentMessages != null ? sentMessages.length() : 0));
+                    if (sentMessages != null) {
 
-                        for (int i = 0; i < receivedMessages.length(); i++) {
-                            JSONObject onepost = receivedMessages.getJSONObject(i);
+                        for (int i = 0; i < sentMessages.length(); i++) {
+                            JSONObject onepost = sentMessages.getJSONObject(i);
 
                             ChatMessage chatbericht = new ChatMessage();
 

@@ -158,8 +158,8 @@ public class ChatsOverzichtAdapter extends ArrayAdapter<ChatSession> {
      * locale. Dates in other years show only "HH:mm".
      */
     private String getTimeString(Date lastDateTime){
-        Calendar smsTime = Calendar.getInstance();
-        smsTime.setTime(lastDateTime);
+        Calendar messageTime = Calendar.getInstance();
+        messageTime.setTime(lastDateTime);
 
         Calendar now = Calendar.getInstance();
         Calendar yesterday = Calendar.getInstance();
@@ -169,12 +169,12 @@ public class ChatsOverzichtAdapter extends ArrayAdapter<ChatSession> {
         DateFormat dateTimeFormat = new SimpleDateFormat("d MMMM H:mm");
 
         String returnTime;
-        if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
-            returnTime = activity.getString(R.string.today) + " " + timeFormat.format(smsTime.getTimeInMillis());
-        }else if(yesterday.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
-            returnTime = activity.getString(R.string.yesterday) + " " + timeFormat.format(smsTime.getTimeInMillis());
-        }else if(now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)){
-            returnTime =  dateTimeFormat.format(smsTime.getTimeInMillis());
+        if (now.get(Calendar.YEAR) == messageTime.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == messageTime.get(Calendar.DAY_OF_YEAR)) {
+            returnTime = activity.getString(R.string.today) + " " + timeFormat.format(messageTime.getTimeInMillis());
+        }else if(yesterday.get(Calendar.YEAR) == messageTime.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == messageTime.get(Calendar.DAY_OF_YEAR)) {
+            returnTime = activity.getString(R.string.yesterday) + " " + timeFormat.format(messageTime.getTimeInMillis());
+        }else if(now.get(Calendar.YEAR) == messageTime.get(Calendar.YEAR)){
+            returnTime =  dateTimeFormat.format(messageTime.getTimeInMillis());
         } else {
             DateFormat dateFormat = new SimpleDateFormat("HH:mm");
             returnTime =  dateFormat.format(lastDateTime);

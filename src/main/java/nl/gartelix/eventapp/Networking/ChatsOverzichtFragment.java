@@ -64,8 +64,8 @@ public class ChatsOverzichtFragment extends Fragment {
         getChatMessages().execute(requestStringGetMessages);
 
         // Opening this screen clears the badge on the bottom bar tab at position 3.
-        BottomBarTab nearby = bottomBar.getTabAtPosition(3);
-        nearby.removeBadge();
+        BottomBarTab chatsTab = bottomBar.getTabAtPosition(3);
+        chatsTab.removeBadge();
 
         chatsOverzichtAdapter = new ChatsOverzichtAdapter(getActivity(), chatSessies);
 
@@ -128,9 +128,9 @@ public class ChatsOverzichtFragment extends Fragment {
                             chatBerichten.add(chatbericht);
                         }
 
-                        // Groups messages by the other party's ticket code. listContainsTicketCode
-                        // matches either side of an existing session, so a reply joins the session
-                        // its counterpart started.
+                        // Groups messages by the other party's ticket code.
+                        // indexOfSessionWithTicketCode matches either side of an existing session,
+                        // so a reply joins the session its counterpart started.
                         for (int a = 0; a < chatBerichten.size(); a++){
                             ChatMessage messageToCheck = chatBerichten.get(a);
 
@@ -143,7 +143,7 @@ public class ChatsOverzichtFragment extends Fragment {
                             // Here the other party is the sender, so the session copies the
                             // sender's name, email and picture.
                             if (messageToCheck.receiverTicketCode.equals(currentUserTicketCode)) {
-                                int indexOfExistingChatSession = listContainsTicketCode(messageToCheck.senderTicketCode);
+                                int indexOfExistingChatSession = indexOfSessionWithTicketCode(messageToCheck.senderTicketCode);
 
                                 if (indexOfExistingChatSession != -1){
                                     chatSessies.get(indexOfExistingChatSession).chatberichten.add(messageToCheck);
@@ -166,7 +166,7 @@ public class ChatsOverzichtFragment extends Fragment {
                                 }
                             }
                             else if (messageToCheck.senderTicketCode.equals(currentUserTicketCode)){
-                                int indexOfExistingChatSession = listContainsTicketCode(messageToCheck.receiverTicketCode);
+                                int indexOfExistingChatSession = indexOfSessionWithTicketCode(messageToCheck.receiverTicketCode);
                                 if (indexOfExistingChatSession != -1){
                                     chatSessies.get(indexOfExistingChatSession).chatberichten.add(messageToCheck);
                                 }
@@ -253,18 +253,18 @@ public class ChatsOverzichtFragment extends Fragment {
      * Returns the index of the first session where either ticket code matches, or -1 when none
      * does.
      */
-    private int listContainsTicketCode(String ticketcode){
-        int messageIndex = -1;
+    private int indexOfSessionWithTicketCode(String ticketcode){
+        int sessionIndex = -1;
 
         for (int i = 0; i < chatSessies.size(); i++){
             ChatSession tempChatSession = chatSessies.get(i);
             if (tempChatSession.senderTicketCode.equals(ticketcode) || tempChatSession.receiverTicketCode.equals(ticketcode)){
-                messageIndex = i;
+                sessionIndex = i;
                 break;
             }
         }
 
-        return messageIndex;
+        return sessionIndex;
     }
 
 }

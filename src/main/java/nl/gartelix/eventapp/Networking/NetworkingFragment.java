@@ -78,9 +78,9 @@ public class NetworkingFragment extends Fragment {
      * These three flags skip the first automatic selection event of the country, industry and
      * expertise spinners.
      */
-    private boolean firstTime = true;
-    private boolean firstTime2 = true;
-    private boolean firstTime3 = true;
+    private boolean firstCountrySelection = true;
+    private boolean firstIndustrySelection = true;
+    private boolean firstExpertiseSelection = true;
 
     private boolean userIsAdmin;
     /**
@@ -174,8 +174,8 @@ public class NetworkingFragment extends Fragment {
             clearsearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EditText copyForEmptyingAfterFileter = (EditText) networkingView.findViewById(R.id.zoekbalk);
-                    copyForEmptyingAfterFileter.setText("");
+                    EditText searchField = (EditText) networkingView.findViewById(R.id.zoekbalk);
+                    searchField.setText("");
                     // Restores the full list without touching the filter panel.
                     replaceUsersArrayList(backupUsers, false);
                 }
@@ -210,7 +210,7 @@ public class NetworkingFragment extends Fragment {
             filter_favorieten.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getFilterFavouriteClickListener();
+                    getFilterFavourites();
                 }
             });
 
@@ -219,10 +219,10 @@ public class NetworkingFragment extends Fragment {
              * Set the options for the country filter.
              */
             final Spinner spinnerCountry = (Spinner) networkingView.findViewById(R.id.filter_country);
-            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
+            ArrayAdapter<CharSequence> countryAdapter = ArrayAdapter.createFromResource(getActivity(),
                     R.array.availableCountries, android.R.layout.simple_spinner_item);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinnerCountry.setAdapter(adapter);
+            countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinnerCountry.setAdapter(countryAdapter);
 
             /**
              * When you press the country spinner to change a filter, call this method.
@@ -232,8 +232,8 @@ public class NetworkingFragment extends Fragment {
                     // A Spinner reports its initial selection once after the adapter is set, so
                     // the first call is swallowed to avoid filtering the list as soon as the
                     // screen opens.
-                    if (firstTime) {
-                        firstTime = false;
+                    if (firstCountrySelection) {
+                        firstCountrySelection = false;
                     } else {
                         String selectedCountry = adapterView.getItemAtPosition(pos).toString();
                         if (backupUsers != null) {
@@ -265,10 +265,10 @@ public class NetworkingFragment extends Fragment {
              * Set the options for the industry spinner.
              */
             final Spinner spinnerIndustry = (Spinner) networkingView.findViewById(R.id.filter_industry);
-            ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(),
+            ArrayAdapter<CharSequence> industryAdapter = ArrayAdapter.createFromResource(getActivity(),
                     R.array.availableBranches, android.R.layout.simple_spinner_item);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinnerIndustry.setAdapter(adapter2);
+            industryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinnerIndustry.setAdapter(industryAdapter);
 
 
             /**
@@ -276,8 +276,8 @@ public class NetworkingFragment extends Fragment {
              */
             spinnerIndustry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                    if (firstTime2) {
-                        firstTime2 = false;
+                    if (firstIndustrySelection) {
+                        firstIndustrySelection = false;
                     } else {
                         String selectedIndustry = adapterView.getItemAtPosition(pos).toString();
                         if (backupUsers != null) {
@@ -305,17 +305,17 @@ public class NetworkingFragment extends Fragment {
              * Filter for spinner to filter on expertise.
              */
             final Spinner spinnerExpertise = (Spinner) networkingView.findViewById(R.id.filter_expertise);
-            ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(),
+            ArrayAdapter<CharSequence> expertiseAdapter = ArrayAdapter.createFromResource(getActivity(),
                     R.array.availableExpertises, android.R.layout.simple_spinner_item);
-            adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinnerExpertise.setAdapter(adapter3);
+            expertiseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinnerExpertise.setAdapter(expertiseAdapter);
             /**
              * On select specified item of spinner (expertise), do this:
              */
             spinnerExpertise.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                    if (firstTime3) {
-                        firstTime3 = false;
+                    if (firstExpertiseSelection) {
+                        firstExpertiseSelection = false;
                     } else {
                         String selectedExpertise = adapterView.getItemAtPosition(pos).toString();
                         if (backupUsers != null) {
@@ -491,7 +491,7 @@ public class NetworkingFragment extends Fragment {
      * list, so choosing a filter replaces the previous one instead of stacking on it. Passing true
      * closes the filter panel afterwards.
      */
-    private void getFilterFavouriteClickListener() {
+    private void getFilterFavourites() {
         if (this.backupUsers != null) {
             ArrayList<User> gebruikers_temp = new ArrayList<User>();
             for (int i = 0; i < this.backupUsers.size(); i++) {
@@ -886,9 +886,9 @@ public class NetworkingFragment extends Fragment {
                     return;
                 }
                 try {
-                    JSONObject jsonLoginResult = new JSONObject(result);
+                    JSONObject jsonMessagesResult = new JSONObject(result);
                     // check if messages received from API
-                    JSONArray receivedMessages = jsonLoginResult.getJSONArray("messages");
+                    JSONArray receivedMessages = jsonMessagesResult.getJSONArray("messages");
                     if (receivedMessages != null)
                     {
                         /**
@@ -1031,15 +1031,15 @@ public class NetworkingFragment extends Fragment {
     private void toggleFilters(){
         // The panel and its background are looked up through the activity, so they must exist in
         // the activity's current layout.
-        LinearLayout ln = (LinearLayout) getActivity().findViewById(R.id.filterlistly);
+        LinearLayout filterPanel = (LinearLayout) getActivity().findViewById(R.id.filterlistly);
         ImageView filterlistbg = (ImageView) getActivity().findViewById(R.id.filterlistbg);
 
         // GONE means the panel is closed; collapse only sets GONE when its animation ends.
-        if (ln.getVisibility() == View.GONE) {
-            expand(ln);
+        if (filterPanel.getVisibility() == View.GONE) {
+            expand(filterPanel);
             filterlistbg.setVisibility(View.VISIBLE);
         } else {
-            collapse(ln);
+            collapse(filterPanel);
             filterlistbg.setVisibility(View.GONE);
         }
     }

@@ -91,7 +91,7 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
 
     @NonNull
     @Override
-    public View getView(final int position, View concertView, @NonNull ViewGroup parent) {
+    public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Every call builds a new row, so expand state, arrow tag and visibility start from the
         // layout defaults each time the row is shown.
@@ -373,16 +373,16 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                 // The star, its tint and user.isFavourite change at click time, before the request
                 // runs. A failed request shows a snackbar and turns them back.
                 if (Helper.isOnline(fragment.getActivity())) {
-                    ProcuriosAPIHandle PCAH = changeFavoriteUser(user);
+                    ProcuriosAPIHandle favouriteAPIHandle = changeFavoriteUser(user);
                     JSONObject currentFavouriteJSON = getJSONObjectToFavourite(user);
                     // Worked example with ticket code X1 removing a favourite: path
                     // "favourite/ticket_code/X1/remove", query
                     // favouriteData=%7B%22ticketCode%22%3A%22X1%22%7D.
-                    String RequestString = "favourite/ticket_code/" + currentUserTicketCode;
+                    String requestString = "favourite/ticket_code/" + currentUserTicketCode;
                     Uri.Builder builder = new Uri.Builder().appendQueryParameter("favouriteData", currentFavouriteJSON.toString());
                     String query = builder.build().getEncodedQuery();
                     if (user.isFavourite) {
-                        RequestString += "/remove";
+                        requestString += "/remove";
                         // Make white
                         viewHolder.isFavourite.setImageDrawable(context.getResources().getDrawable(R.drawable.ster));
                         // The filter must be cleared here: the outline star would otherwise keep
@@ -390,12 +390,12 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                         viewHolder.isFavourite.clearColorFilter();
                         user.isFavourite = false;
                     } else {
-                        RequestString += "/add";
+                        requestString += "/add";
                         viewHolder.isFavourite.setImageDrawable(context.getResources().getDrawable(R.drawable.stersolid));
                         viewHolder.isFavourite.setColorFilter(color);
                         user.isFavourite = true;
                     }
-                    PCAH.execute(RequestString, query);
+                    favouriteAPIHandle.execute(requestString, query);
 
                 } else {
                     Snackbar.make(coordinatorLayout, R.string.cant_save_favourites, Snackbar.LENGTH_LONG).show();
@@ -452,11 +452,11 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
      * {}.
      */
     @NonNull
-    private JSONObject getJSONObjectToFavourite(User currentUser) {
+    private JSONObject getJSONObjectToFavourite(User favouriteUser) {
         // Getting users ticket code
         JSONObject currentFavouriteJSON = new JSONObject();
         try {
-            currentFavouriteJSON.put("ticketCode", currentUser.ticketCode);
+            currentFavouriteJSON.put("ticketCode", favouriteUser.ticketCode);
         } catch (JSONException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -465,8 +465,7 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
     }
 
     // Toggles between expanded / collapsed layout and switches arrow icon to appropriate position
-    private void changeArrowDirectionExpandableLayout(ImageView v, ViewHolderItem viewHolder) {
-        ImageView button = v;
+    private void changeArrowDirectionExpandableLayout(ImageView button, ViewHolderItem viewHolder) {
 
         if (button.getTag().equals("arrowdown")) {
             button.setTag("arrowup");
@@ -496,9 +495,9 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
 
                 String fullname = user.getFullName();
                 String emailadres = user.emailAddress;
-                String comp = (user.companyName);
-                String jb = user.jobTitle;
-                System.out.println("jobtitle:" + jb);
+                String companyName = user.companyName;
+                String jobTitle = user.jobTitle;
+                System.out.println("jobtitle:" + jobTitle);
                 String mobilenumber = user.mobilePhoneNumber;
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -543,15 +542,15 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
 
                 }
                 // An organization row is added only when both company and job title are non-empty.
-                if (!comp.equals("") && !jb.equals("")) {
+                if (!companyName.equals("") && !jobTitle.equals("")) {
                     // Jobtitle and work company
                     operations.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, comp)
+                            .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, companyName)
                             .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
-                            .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, jb)
+                            .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, jobTitle)
                             .build());
 
                 }
@@ -663,8 +662,8 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
     private ProcuriosAPIHandle changeFavoriteUser(final User user) {
         final String addFavouriteName = user.getFullName();
         final boolean addFavourite = !user.isFavourite;
-        ProcuriosAPIHandle PCAH = new ProcuriosAPIHandle();
-        PCAH.RegisterCallback(new ProcuriosAPIHandle.Callback() {
+        ProcuriosAPIHandle favouriteAPIHandle = new ProcuriosAPIHandle();
+        favouriteAPIHandle.RegisterCallback(new ProcuriosAPIHandle.Callback() {
             @Override
             public void onError(ProcuriosAPIHandle.procuriosErrorCode e) {
                 // The kept guest turns back also when the list was left before this reply came.
@@ -698,7 +697,7 @@ public class NetworkingListAdapter extends ArrayAdapter<User> {
                 }
             }
         });
-        return PCAH;
+        return favouriteAPIHandle;
     }
 
 

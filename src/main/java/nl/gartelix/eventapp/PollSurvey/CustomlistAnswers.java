@@ -61,8 +61,8 @@ public class CustomlistAnswers extends ArrayAdapter<String> {
         if (position > 0) {
             int imageResource;
             Drawable res;
-            boolean invertedAlgestemdIcon = afbeelding.get(position - 1);
-            if (invertedAlgestemdIcon) {
+            boolean votedOnAnswer = afbeelding.get(position - 1);
+            if (votedOnAnswer) {
                 // getIdentifier returns 0 when the name is not found, and loading resource 0
                 // throws Resources.NotFoundException.
                 imageResource = fragment.getResources().getIdentifier("circle_checked", "drawable", context.getPackageName());

@@ -43,7 +43,7 @@ public class PollSurveyFragment extends Fragment {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeLayout;
     private User user;
-    private JSONArray JSON;
+    private JSONArray pollsJson;
     private CustomlistPolls adapter;
     private ArrayList<String> vragenarray;
     private ArrayList<String> vragenalgestemt;
@@ -83,25 +83,25 @@ public class PollSurveyFragment extends Fragment {
                 String pollid = "";
                 try {
                     // The tapped row maps to the same index in the last fetched JSON array,
-                    // because the questions were added in that order. JSON stays null until the
+                    // because the questions were added in that order. pollsJson stays null until the
                     // first result has been parsed. If the id cannot be read, the vote screen
                     // still opens with an empty poll id.
-                    pollid = JSON.getJSONObject(position).getString("id");
+                    pollid = pollsJson.getJSONObject(position).getString("id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("pollid", pollid);
-                FragmentManager fmGoogleMapsFragment = getFragmentManager();
-                FragmentTransaction fragmentTransactionGoogleMaps = fmGoogleMapsFragment.beginTransaction();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 PollVoteFragment pollstemmenFm = new PollVoteFragment();
                 pollstemmenFm.setArguments(bundle);
-                fragmentTransactionGoogleMaps.replace(R.id.fragmentContainer, pollstemmenFm);
+                fragmentTransaction.replace(R.id.fragmentContainer, pollstemmenFm);
                 // Added to the back stack so Back returns to this list; PollVoteFragment also pops
                 // back here after a successful vote.
-                fragmentTransactionGoogleMaps.addToBackStack(null);
-                fragmentTransactionGoogleMaps.commit();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         });
 
@@ -145,8 +145,7 @@ public class PollSurveyFragment extends Fragment {
      */
     private String checkheeftgestemd(String pollid) {
         SharedPreferences settings = getActivity().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
-        String heeftgestemd = settings.getString("antwoordop" + pollid, null);
-        return heeftgestemd;
+        return settings.getString("antwoordop" + pollid, null);
     }
 
 
@@ -194,7 +193,7 @@ public class PollSurveyFragment extends Fragment {
                     try {
                         JSONObject jObj = new JSONObject(result);
                         JSONArray posts = jObj.getJSONArray("result");
-                        JSON = posts;
+                        pollsJson = posts;
                         ArrayList<String> list = new ArrayList<String>();
                         // Both lists are cleared together and filled in one pass, so index i in
                         // each belongs to posts[i]. If parsing fails partway, the entries added so
@@ -208,9 +207,9 @@ public class PollSurveyFragment extends Fragment {
                         for (int u = 0; u < list.size(); u++) {
                             JSONObject onepost = posts.getJSONObject(u);
                             String vraag = onepost.getString("question");
-                            String pollidX = onepost.getString("id");
+                            String pollid = onepost.getString("id");
                             vragenarray.add(vraag);
-                            String heeftgestemd = checkheeftgestemd(pollidX);
+                            String heeftgestemd = checkheeftgestemd(pollid);
                             vragenalgestemt.add(heeftgestemd);
                         }
                         adapter.notifyDataSetChanged();

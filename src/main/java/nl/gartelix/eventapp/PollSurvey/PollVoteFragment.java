@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Shows the answers of one poll and sends the user's vote. Row 0 of the list is a header, so list
- * position p is answer p - 1 in antwoordiden and JSON. antwoordenarray holds the header too and is
- * read at p itself.
+ * position p is answer p - 1 in antwoordiden and answersJson. antwoordenarray holds the header too
+ * and is read at p itself.
  */
 public class PollVoteFragment extends Fragment {
     /**
@@ -48,7 +48,7 @@ public class PollVoteFragment extends Fragment {
 
     private ProgressBar progressBar;
 
-    private JSONArray JSON;
+    private JSONArray answersJson;
     private String pollid;
     private String antwoordid;
     private CustomlistAnswers adapter;
@@ -214,8 +214,7 @@ public class PollVoteFragment extends Fragment {
                         JSONArray posts = jObj.getJSONArray("result");
                         JSONArray answers = null;
 
-                        int i = 0;
-                        for (i = 0; i < posts.length(); i++) {
+                        for (int i = 0; i < posts.length(); i++) {
                             JSONObject object = (JSONObject) posts.get(i);
                             // The id is read as an int and turned back into a string, so it
                             // matches pollid only in plain decimal form.
@@ -226,15 +225,15 @@ public class PollVoteFragment extends Fragment {
                             }
                         }
 
-                        // When no poll matches, JSON keeps its previous value and only the header
-                        // row is shown.
+                        // When no poll matches, answersJson keeps its previous value and only the
+                        // header row is shown.
                         if (answers != null) {
-                            JSON = answers;
+                            answersJson = answers;
                         }
 
                         ArrayList<String> list = new ArrayList<String>();
                         if (answers != null) {
-                            for (i = 0; i < answers.length(); i++) {
+                            for (int i = 0; i < answers.length(); i++) {
                                 list.add(answers.get(i).toString());
                             }
                             for (int u = 0; u < list.size(); u++) {
@@ -308,9 +307,9 @@ public class PollVoteFragment extends Fragment {
                         // Any status other than "ok" leaves the stored vote unchanged and shows no
                         // message.
                         if (stemstatus.equals("ok")) {
-                            // JSON is indexed one below the list position because of the header
-                            // row.
-                            JSONObject onepost = JSON.getJSONObject(positie - 1);
+                            // answersJson is indexed one below the list position because of the
+                            // header row.
+                            JSONObject onepost = answersJson.getJSONObject(positie - 1);
 
                             String antwoordid = onepost.getString("id");
                             SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);

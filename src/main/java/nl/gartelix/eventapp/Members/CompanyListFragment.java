@@ -60,13 +60,13 @@ public class CompanyListFragment extends Fragment {
         getCompanies();
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 CompanyInfoWebView company = new CompanyInfoWebView();
 
                 // The adapter holds Member objects, so each item can be cast back.
-                Member clickedMember = (Member) adapter.getItemAtPosition(position);
+                Member clickedMember = (Member) parent.getItemAtPosition(position);
                 Bundle args = new Bundle();
                 // These keys are the ones CompanyInfoWebView reads from its arguments.
                 args.putString("description", clickedMember.description);

@@ -71,8 +71,8 @@ public class VAZOAanhetWerkFragment extends Fragment {
 
         // The general information page is a WebFragment loaded from the getVazoAanHetWerk/
         // endpoint under the members title.
-        WebFragment dayList = (WebFragment) new WebFragment().SetURI("getVazoAanHetWerk/", R.string.title_members_fragment);
-        fragmentTransaction.replace(R.id.fragmentContainer, dayList);
+        WebFragment generalPage = (WebFragment) new WebFragment().SetURI("getVazoAanHetWerk/", R.string.title_members_fragment);
+        fragmentTransaction.replace(R.id.fragmentContainer, generalPage);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -83,8 +83,8 @@ public class VAZOAanhetWerkFragment extends Fragment {
     private void ledenlijst(){
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        CompanyListFragment dayList = new CompanyListFragment();
-        fragmentTransaction.replace(R.id.fragmentContainer, dayList);
+        CompanyListFragment companyListFragment = new CompanyListFragment();
+        fragmentTransaction.replace(R.id.fragmentContainer, companyListFragment);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

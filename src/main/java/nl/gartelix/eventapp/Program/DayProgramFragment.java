@@ -47,7 +47,7 @@ public class DayProgramFragment extends Fragment{
         View programmaView = inflater.inflate(R.layout.fragment_programma, container, false);
         ((EventAppActivity)getActivity()).setActionBarTitle(dayProgram.name, cameFromMainFlag);
         progressBar = (ProgressBar) programmaView.findViewById(R.id.progressBar);
-        RecyclerView menuListView = (RecyclerView) programmaView.findViewById(R.id.programmaList);
+        RecyclerView programListView = (RecyclerView) programmaView.findViewById(R.id.programmaList);
         coordinatorLayout = (CoordinatorLayout) programmaView.findViewById(R.id.coordinatorLayout);
         // A tap opens a ProgramItemFragment for that program in the shared container. Adding it to
         // the back stack lets Back return to this list.
@@ -68,9 +68,9 @@ public class DayProgramFragment extends Fragment{
         );
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        menuListView.setLayoutManager(mLayoutManager);
-        menuListView.setItemAnimator(new DefaultItemAnimator());
-        menuListView.setAdapter(listAdapter);
+        programListView.setLayoutManager(mLayoutManager);
+        programListView.setItemAnimator(new DefaultItemAnimator());
+        programListView.setAdapter(listAdapter);
 
         // The programs are already in memory, so the spinner is hidden at once.
         progressBar.setVisibility(View.GONE);

@@ -141,11 +141,11 @@ public class ProgramItemFragment extends Fragment{
         // Builds the text read by stringToCalendar: the date, a space, then a time such as
         // "14:30". Both ends are read in the device time zone.
         String startdatumtijd = programItem.date + " " + programItem.startTijd;
-        Calendar cal = stringToCalendar(startdatumtijd, TimeZone.getDefault());
+        Calendar startCal = stringToCalendar(startdatumtijd, TimeZone.getDefault());
 
         String einddatumtijd = programItem.date + " " + programItem.eindTijd;
-        Calendar cal2 = stringToCalendar(einddatumtijd, TimeZone.getDefault());
-        addEventToCalendar(cal, cal2, programItem.title);
+        Calendar endCal = stringToCalendar(einddatumtijd, TimeZone.getDefault());
+        addEventToCalendar(startCal, endCal, programItem.title);
     }
 
     public void addEventToCalendar(Calendar startTime, Calendar endTime, String eventTitle)

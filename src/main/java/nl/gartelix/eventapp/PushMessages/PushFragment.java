@@ -52,7 +52,7 @@ public class PushFragment extends Fragment {
                 false);
         setActionBarTitle();
 
-        RecyclerView menuListView = (RecyclerView) programmaView.findViewById(R.id.programmaList);
+        RecyclerView pushListView = (RecyclerView) programmaView.findViewById(R.id.programmaList);
         coordinatorLayout = (CoordinatorLayout) programmaView.findViewById(R.id.coordinatorLayout);
         progressBar = (ProgressBar) programmaView.findViewById(R.id.progressBar);
         // pushList is shared with the adapter and is refilled in place by onResult, so it must not
@@ -65,9 +65,9 @@ public class PushFragment extends Fragment {
         user = Helper.getLoggedInUser();
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        menuListView.setLayoutManager(mLayoutManager);
-        menuListView.setItemAnimator(new DefaultItemAnimator());
-        menuListView.setAdapter(listAdapter);
+        pushListView.setLayoutManager(mLayoutManager);
+        pushListView.setItemAnimator(new DefaultItemAnimator());
+        pushListView.setAdapter(listAdapter);
 
 
 
@@ -137,14 +137,14 @@ public class PushFragment extends Fragment {
                         for (int i = 0; i < pushItems.length(); i++) {
 
 
-                            JSONObject SinglePushItem = pushItems.getJSONObject(i);
+                            JSONObject singlePushItem = pushItems.getJSONObject(i);
 
                             Push nwPush = new Push();
                             nwPush.message = salutationAndName;
                             // A missing "text" or "placement_date" key throws and ends the whole
                             // loop in the inner catch, which shows the items read so far.
-                            nwPush.message += SinglePushItem.getString("text");
-                            nwPush.dateCreated = SinglePushItem.getString("placement_date");
+                            nwPush.message += singlePushItem.getString("text");
+                            nwPush.dateCreated = singlePushItem.getString("placement_date");
 
                             pushList.add(nwPush);
 

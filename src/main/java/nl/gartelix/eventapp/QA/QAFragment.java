@@ -49,17 +49,17 @@ public class QAFragment extends Fragment {
                              Bundle savedInstance) {
         super.onCreateView(inflater, container, savedInstance);
 
-        View mainMenuView = inflater.inflate(R.layout.fragment_qa, container,
+        View qaView = inflater.inflate(R.layout.fragment_qa, container,
                 false);
         ((EventAppActivity) getActivity()).setActionBarTitle(getString(R.string.q_a), true);
 
-        progressBar = ((ProgressBar) mainMenuView.findViewById(R.id.progressBar));
+        progressBar = ((ProgressBar) qaView.findViewById(R.id.progressBar));
         // The spinner is hidden at the end of onResult, after both successful and failed parsing,
         // and by onError.
         progressBar.setVisibility(View.VISIBLE);
 
-        ExpandableListView expListView = (ExpandableListView) mainMenuView.findViewById(R.id.qaList);
-        coordinatorLayout = (CoordinatorLayout) mainMenuView.findViewById(R.id.coordinatorLayout);
+        ExpandableListView expListView = (ExpandableListView) qaView.findViewById(R.id.qaList);
+        coordinatorLayout = (CoordinatorLayout) qaView.findViewById(R.id.coordinatorLayout);
 
         // preparing list data
         listDataHeader = new ArrayList<String>();
@@ -69,7 +69,7 @@ public class QAFragment extends Fragment {
         expListView.setAdapter(listAdapter);
 
 
-        return mainMenuView;
+        return qaView;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class QAFragment extends Fragment {
             }
         });
 
-        sbApiHandler.execute(new String[]{"getQA/", queryString});
+        sbApiHandler.execute("getQA/", queryString);
 
     }
 

@@ -59,27 +59,27 @@ public class QRFragment extends Fragment {
                              Bundle savedInstance) {
         super.onCreateView(inflater, container, savedInstance);
 
-        View mainMenuView = inflater.inflate(R.layout.fragment_qr_scanner, container,
+        View qrView = inflater.inflate(R.layout.fragment_qr_scanner, container,
                 false);
 
         ((EventAppActivity) getActivity()).setActionBarTitle(getString(R.string.QRscanner), true);
 
         scanArrayList = new ArrayList<>();
-        progressBar = (ProgressBar)  mainMenuView.findViewById(R.id.progressBar);
-        coordinatorLayout = (CoordinatorLayout) mainMenuView.findViewById(R.id.coordinatorLayout);
+        progressBar = (ProgressBar)  qrView.findViewById(R.id.progressBar);
+        coordinatorLayout = (CoordinatorLayout) qrView.findViewById(R.id.coordinatorLayout);
         AMOUNT_OF_SCANS = Helper.getInteger(R.integer.maxAmountOfQRScans);
         // If camera permission is denied, a dialog appears, and its OK button pops the back stack
         // to leave this screen.
         checkPermissionsWithDexter();
-        // This replaces the list from line 405. The adapter receives this instance, and onResume
+        // This replaces the empty list made above. The adapter receives this instance, and onResume
         // later refills it in place.
         scanArrayList = (ArrayList<QRScan>) QRScan.listAll(QRScan.class);
         qrListAdapter = new QRListAdapter( getActivity(), scanArrayList);
 
-        ListView list = (ListView) mainMenuView.findViewById(R.id.listScans);
+        ListView list = (ListView) qrView.findViewById(R.id.listScans);
         list.setAdapter(qrListAdapter);
 
-        Button startScan = (Button) mainMenuView.findViewById(R.id.startQRScan);
+        Button startScan = (Button) qrView.findViewById(R.id.startQRScan);
 
         startScan.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class QRFragment extends Fragment {
 
         });
         progressBar.setVisibility(View.GONE);
-        return mainMenuView;
+        return qrView;
     }
 
     private void checkPermissionsWithDexter(){

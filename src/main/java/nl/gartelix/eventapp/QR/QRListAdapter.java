@@ -26,10 +26,10 @@ public class QRListAdapter extends ArrayAdapter<QRScan> {
     private final ArrayList<QRScan> scans;
 
     public QRListAdapter(Activity context,
-                         ArrayList<QRScan> Scans) {
-        super(context, R.layout.qrscan_cells, Scans);
+                         ArrayList<QRScan> scans) {
+        super(context, R.layout.qrscan_cells, scans);
         this.context = context;
-        this.scans = Scans;
+        this.scans = scans;
     }
 
     @Override @NonNull

@@ -120,36 +120,36 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
 
         //icoon en tekst bepalen
         String specialText = "";
-        int Drawable = 0;
+        int iconResId = 0;
         // A recycled row may still show, or still be loading, the avatar of another entry.
         Glide.clear(holder.avatar);
         holder.avatar.setImageDrawable(null);
 
         switch (timeLineObject.what){
             case "newuser": {
-                Drawable = R.mipmap.timeline_nieuwe_gebruiker;
+                iconResId = R.mipmap.timeline_nieuwe_gebruiker;
                 specialText = context.getString(R.string.new_user);
                 break;
             }
             case "newshout": {
-                Drawable = R.mipmap.timeline_nieuwe_shout;
+                iconResId = R.mipmap.timeline_nieuwe_shout;
                 specialText = context.getString(R.string.added_new_shout);
                 break;
             }
             case "addedphoto": {
-                Drawable = R.mipmap.timeline_foto_toegevoegd;
+                iconResId = R.mipmap.timeline_foto_toegevoegd;
                 specialText = context.getString(R.string.added_new_image);
                 break;
             }
             case "pushbericht":{
-                    Drawable = R.mipmap.timeline_nieuw_pushbericht;
+                    iconResId = R.mipmap.timeline_nieuw_pushbericht;
                     specialText = context.getString(R.string.new_pushmessage);
                     break;
             }
             case "updateUser": {
                 specialText = context.getString(R.string.profile_photo_update);
                 if (timeLineObject.avatar == null) {
-                        Drawable = R.mipmap.emptyuser;
+                        iconResId = R.mipmap.emptyuser;
                 } else {
                     loadTimeObjectAvatar(holder, timeLineObject);
                 }
@@ -158,7 +158,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
             case "twittertweet":
                 specialText = "Tweet: @" + timeLineObject.username;
                 if (timeLineObject.avatar == null) {
-                    Drawable = R.mipmap.timeline_nieuwe_shout;
+                    iconResId = R.mipmap.timeline_nieuwe_shout;
                 } else {
                     loadTimeObjectAvatar(holder, timeLineObject);
                 }
@@ -167,8 +167,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
 
         loadContent(holder, timeLineObject);
 
-        if (Drawable != 0) {
-            setDrawable(holder, Drawable);
+        if (iconResId != 0) {
+            setDrawable(holder, iconResId);
         }
         // The action text follows the user's name; a tweet's text holds the name already, and an
         // unknown type shows the name alone.
@@ -209,11 +209,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.timeLi
         return timelineList.size();
     }
 
-    private void setDrawable(timeLineViewHolder holder, int Drawable) {
+    private void setDrawable(timeLineViewHolder holder, int iconResId) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            holder.avatar.setImageDrawable(context.getResources().getDrawable(Drawable, null));
+            holder.avatar.setImageDrawable(context.getResources().getDrawable(iconResId, null));
         }else{
-            holder.avatar.setImageDrawable(context.getResources().getDrawable(Drawable));
+            holder.avatar.setImageDrawable(context.getResources().getDrawable(iconResId));
         }
     }
 

@@ -49,7 +49,7 @@ public class TimelineFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        View registerView =  inflater.inflate(R.layout.fragment_timeline, container, false);
+        View rootView =  inflater.inflate(R.layout.fragment_timeline, container, false);
 
         //use the event hashtag as title when event data with a hashtag is available, otherwise the default title
         Event currentEvent = Global.event;
@@ -60,9 +60,9 @@ public class TimelineFragment extends Fragment {
             ((EventAppActivity) getActivity()).setActionBarTitle(getString(R.string.timeline), false);
         }
 
-        final RecyclerView timeLineView = (RecyclerView) registerView.findViewById(R.id.timelineList);
-        coordinatorLayout =  (CoordinatorLayout) registerView.findViewById(R.id.coordinatorLayout);
-        progressBar = (ProgressBar) registerView.findViewById(R.id.progressBar);
+        final RecyclerView timeLineView = (RecyclerView) rootView.findViewById(R.id.timelineList);
+        coordinatorLayout =  (CoordinatorLayout) rootView.findViewById(R.id.coordinatorLayout);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         timeline = new ArrayList<>();
 
         Date lastLooked = getLastLookedAtTimeline();
@@ -87,7 +87,7 @@ public class TimelineFragment extends Fragment {
 
         removeBadgeBottombar();
 
-        return registerView;
+        return rootView;
     }
 
     private Date getLastLookedAtTimeline() {
@@ -112,8 +112,8 @@ public class TimelineFragment extends Fragment {
         BottomBar bottombar = (BottomBar) getActivity().findViewById(R.id.bottom_navigation);
 
         //remove the badge from position 1 of the bottom bar
-        BottomBarTab nearby = bottombar.getTabAtPosition(1);
-        nearby.removeBadge();
+        BottomBarTab timelineTab = bottombar.getTabAtPosition(1);
+        timelineTab.removeBadge();
     }
 
     private void setLastLookAtTimeline() {

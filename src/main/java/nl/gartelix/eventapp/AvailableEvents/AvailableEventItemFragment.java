@@ -260,8 +260,8 @@ public class AvailableEventItemFragment extends Fragment {
 						}
 						// The button state is already updated at this point. If "ticketCode" is
 						// missing, only the timeline registration is skipped.
-						String TicketCode = APIResult.getString("ticketCode");
-						APIHelper.RegisterUserToTimeline(TicketCode, availableEvent.eventcode);
+						String ticketCode = APIResult.getString("ticketCode");
+						APIHelper.RegisterUserToTimeline(ticketCode, availableEvent.eventcode);
 
 
 					}

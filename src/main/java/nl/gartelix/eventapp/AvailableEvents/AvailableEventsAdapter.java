@@ -54,7 +54,7 @@ public class AvailableEventsAdapter extends ArrayAdapter<AvailableEvent> {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so callers must identify items by position.
 		return 0;
 	}

@@ -192,7 +192,7 @@ public class AvailableEventsFragment extends Fragment {
 						String headerImage = object.getString("headerImage");
 						// Glide is bound to the activity, so the load follows that activity's
 						// lifecycle.
-						Glide.with((Activity)activity).load(headerImage).into(eventHeader);
+						Glide.with(activity).load(headerImage).into(eventHeader);
 
 				} catch (JSONException e) {
 					e.printStackTrace();

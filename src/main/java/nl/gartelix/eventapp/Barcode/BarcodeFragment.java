@@ -141,11 +141,11 @@ public class BarcodeFragment extends Fragment {
 
                     BarcodeNumber.setText(user.barCode);
 
-                    String GetBarcodeImage = getString(R.string.BarcodeImageURL)
+                    String barcodeImageUrl = getString(R.string.BarcodeImageURL)
                             + user.barCode + "&size=100&codetype=code128";
-                    System.out.println("url:" + GetBarcodeImage);
+                    System.out.println("url:" + barcodeImageUrl);
                     Glide.with(getActivity().getApplicationContext())
-                            .load(GetBarcodeImage).asBitmap().centerCrop()
+                            .load(barcodeImageUrl).asBitmap().centerCrop()
                             .transform(new RotateTransformation(getActivity().getApplicationContext(), 90))
                             .into(BarcodeImageHolder);
 
@@ -153,11 +153,11 @@ public class BarcodeFragment extends Fragment {
                     // So both null and "null" mean there is no parking code.
                     parkeerCodeEvent = jObj.getString("parkingBarcode");
                     if (parkeerCodeEvent != null && !parkeerCodeEvent.equals("null")) {
-                        String GetParkeerBarcodeImage = getString(R.string.BarcodeImageURL)
+                        String parkeerBarcodeImageUrl = getString(R.string.BarcodeImageURL)
                                 + parkeerCodeEvent + "&size=100&codetype=code128";
 
                         Glide.with(getActivity().getApplicationContext())
-                                .load(GetParkeerBarcodeImage).asBitmap().centerCrop()
+                                .load(parkeerBarcodeImageUrl).asBitmap().centerCrop()
                                 .transform(new RotateTransformation(getActivity().getApplicationContext(), 90))
                                 .into(ParkingBarcodeImageHolder);
                     } else {

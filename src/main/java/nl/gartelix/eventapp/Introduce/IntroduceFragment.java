@@ -151,31 +151,31 @@ public class IntroduceFragment extends Fragment {
             public void onClick(View v) {
                 // Create new user
                 Gson gson = new Gson();
-                User TMPUser = new User();
+                User invitee = new User();
 
                 if (Helper.getBoolean(R.bool.introductionFirstName)) {
-                    TMPUser.firstName = name.getText().toString();
+                    invitee.firstName = name.getText().toString();
                 }
 
                 // Must stay the mirror of the visibility check in onCreateView.
                 if (Helper.getBoolean(R.bool.introductionInsertion) && Helper.getBoolean(R.bool.useNameInsertion )) {
-                    TMPUser.insertion = insertion.getText().toString();
+                    invitee.insertion = insertion.getText().toString();
                 }
 
                 if (Helper.getBoolean(R.bool.introductionLastName)) {
-                    TMPUser.lastName = lastName.getText().toString();
+                    invitee.lastName = lastName.getText().toString();
                 }
 
                 if (Helper.getBoolean(R.bool.introductionEmail)) {
-                    TMPUser.emailAddress = emailAdress.getText().toString();
+                    invitee.emailAddress = emailAdress.getText().toString();
                 }
 
                 if (Helper.getBoolean(R.bool.introductionPhoneNumber)) {
-                    TMPUser.mobilePhoneNumber = phoneNumber.getText().toString();
+                    invitee.mobilePhoneNumber = phoneNumber.getText().toString();
                 }
 
                 if (Helper.getBoolean(R.bool.introductionCompany)) {
-                    TMPUser.companyName = companyName.getText().toString();
+                    invitee.companyName = companyName.getText().toString();
                 }
 
                 boolean inviteFromProcurios = Helper.getBoolean(R.bool.inviteFromProcurios);
@@ -188,13 +188,13 @@ public class IntroduceFragment extends Fragment {
 
                     // Checked in fixed order: first name, last name, email, then company only when
                     // that field is enabled. Only the first failing field is reported.
-                    if (TMPUser.firstName.isEmpty()) {
+                    if (invitee.firstName.isEmpty()) {
                         Snackbar.make(coordinatorLayout, getString(R.string.enter_firstname), Snackbar.LENGTH_LONG).show();
-                    } else if (TMPUser.lastName.isEmpty()) {
+                    } else if (invitee.lastName.isEmpty()) {
                         Snackbar.make(coordinatorLayout, getString(R.string.enter_lastname), Snackbar.LENGTH_LONG).show();
-                    } else if (TMPUser.emailAddress.isEmpty()) {
+                    } else if (invitee.emailAddress.isEmpty()) {
                         Snackbar.make(coordinatorLayout, getString(R.string.enter_email), Snackbar.LENGTH_LONG).show();
-                    } else if (Helper.getBoolean(R.bool.introductionCompany) && TMPUser.companyName.isEmpty()) {
+                    } else if (Helper.getBoolean(R.bool.introductionCompany) && invitee.companyName.isEmpty()) {
                         Snackbar.make(coordinatorLayout,getString(R.string.company_name), Snackbar.LENGTH_LONG).show();
                     } else {
 
@@ -202,16 +202,16 @@ public class IntroduceFragment extends Fragment {
                         // in are left out of the JSON rather than sent as null.
                         JSONObject subpostMessage = new JSONObject();
                         try {
-                            subpostMessage.put("firstName", TMPUser.firstName);
-                            subpostMessage.put("lastName", TMPUser.lastName);
-                            subpostMessage.put("mobilePhoneNumber", TMPUser.mobilePhoneNumber);
-                            subpostMessage.put("emailAddress", TMPUser.emailAddress);
-                            subpostMessage.put("insertion", TMPUser.insertion);
-                            subpostMessage.put("companyName", TMPUser.companyName);
-                            subpostMessage.put("jobTitle", TMPUser.jobTitle);
-                            subpostMessage.put("gender", TMPUser.gender);
-                            subpostMessage.put("isVisible", TMPUser.isVisible);
-                            subpostMessage.put("branche", TMPUser.branche);
+                            subpostMessage.put("firstName", invitee.firstName);
+                            subpostMessage.put("lastName", invitee.lastName);
+                            subpostMessage.put("mobilePhoneNumber", invitee.mobilePhoneNumber);
+                            subpostMessage.put("emailAddress", invitee.emailAddress);
+                            subpostMessage.put("insertion", invitee.insertion);
+                            subpostMessage.put("companyName", invitee.companyName);
+                            subpostMessage.put("jobTitle", invitee.jobTitle);
+                            subpostMessage.put("gender", invitee.gender);
+                            subpostMessage.put("isVisible", invitee.isVisible);
+                            subpostMessage.put("branche", invitee.branche);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -246,7 +246,7 @@ public class IntroduceFragment extends Fragment {
                             public void onResult(String result) {
                                 System.out.println("heyy:" + result);
                                 // Inputs are cleared before the snackbar, which still uses
-                                // TMPUser, so the name shown is the one just invited.
+                                // invitee, so the name shown is the one just invited.
                                 emptyFields();
 
                                 SharedPreferences settings = MainApplication.getContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
@@ -268,7 +268,7 @@ public class IntroduceFragment extends Fragment {
                                 }
                                 // This path reports the full name, while the SbApi path only uses
                                 // the first name.
-                                Snackbar.make(coordinatorLayout, TMPUser.getFullName() + " " + getString(R.string.introduce_invited), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(coordinatorLayout, invitee.getFullName() + " " + getString(R.string.introduce_invited), Snackbar.LENGTH_LONG).show();
                             }
                         });
                             // The quota comes as a string and is compared against the local invite
@@ -277,7 +277,7 @@ public class IntroduceFragment extends Fragment {
                             // in flight is not counted.
                             int maxIntroduces = Integer.parseInt(availableEvent.aantalintroducees);
                             if (maxIntroduces > availableEvent.aantalUitgenodigd) {
-                                APIHandle.execute(new String[]{requestString, query});
+                                APIHandle.execute(requestString, query);
                             } else {
                                 Snackbar.make(coordinatorLayout, R.string.not_send_invite, Snackbar.LENGTH_LONG).show();
                                 System.out.println("availableevent.aantaluitgenodigd:" + availableEvent.aantalUitgenodigd);
@@ -285,20 +285,20 @@ public class IntroduceFragment extends Fragment {
                         }
                 } else {
                     // Check input values
-                    if (TMPUser.firstName.isEmpty()) {
+                    if (invitee.firstName.isEmpty()) {
                         Snackbar.make(coordinatorLayout, getString(R.string.enter_firstname), Snackbar.LENGTH_LONG).show();
-                    } else if (TMPUser.lastName.isEmpty()) {
+                    } else if (invitee.lastName.isEmpty()) {
                         Snackbar.make(coordinatorLayout, getString(R.string.enter_lastname), Snackbar.LENGTH_LONG).show();
-                    } else if (TMPUser.emailAddress.isEmpty()) {
+                    } else if (invitee.emailAddress.isEmpty()) {
                         Snackbar.make(coordinatorLayout, getString(R.string.enter_email), Snackbar.LENGTH_LONG).show();
-                    } else if (Helper.getBoolean(R.bool.introductionCompany) && TMPUser.companyName.isEmpty()) {
+                    } else if (Helper.getBoolean(R.bool.introductionCompany) && invitee.companyName.isEmpty()) {
                         Snackbar.make(coordinatorLayout,getString(R.string.company_name), Snackbar.LENGTH_LONG).show();
                     } else {
                         SbApiHandle APIHandle = new SbApiHandle();
                         // Text values are passed through Uri.encode so characters like '&' or
                         // spaces cannot split the query. eventID is appended as is: the event the
                         // screen was opened for, else the user's event.
-                        String requestString = "inviteIntroducee/?emailAddress=" + Uri.encode(TMPUser.emailAddress) + "&firstName=" + Uri.encode(TMPUser.firstName) + "&insertion=" + Uri.encode(TMPUser.insertion) + "&lastName=" + Uri.encode(TMPUser.lastName) + "&sender_emailaddress=" + Uri.encode(user.emailAddress) + "&eventID=" + (availableEvent.eventcode != null ? availableEvent.eventcode : user.eventID);
+                        String requestString = "inviteIntroducee/?emailAddress=" + Uri.encode(invitee.emailAddress) + "&firstName=" + Uri.encode(invitee.firstName) + "&insertion=" + Uri.encode(invitee.insertion) + "&lastName=" + Uri.encode(invitee.lastName) + "&sender_emailaddress=" + Uri.encode(user.emailAddress) + "&eventID=" + (availableEvent.eventcode != null ? availableEvent.eventcode : user.eventID);
                         APIHandle.RegisterCallback(new SbApiHandle.Callback() {
                             @Override
                             public void onError(SbApiHandle.errorCode e) {
@@ -319,10 +319,10 @@ public class IntroduceFragment extends Fragment {
                                     return;
                                 }
                                 emptyFields();
-                                Snackbar.make(coordinatorLayout, TMPUser.firstName + " " + getString(R.string.introduce_invited), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(coordinatorLayout, invitee.firstName + " " + getString(R.string.introduce_invited), Snackbar.LENGTH_LONG).show();
                             }
                         });
-                        APIHandle.execute(new String[]{requestString});
+                        APIHandle.execute(requestString);
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class IntroduceFragment extends Fragment {
                 }
             }
         });
-        sbApiHandler.execute(new String[]{"getEvents/"});
+        sbApiHandler.execute("getEvents/");
     }
 
     /**

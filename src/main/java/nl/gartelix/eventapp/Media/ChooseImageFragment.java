@@ -171,9 +171,9 @@ public class ChooseImageFragment extends Fragment {
                 return;
             }
 
-            String imageCaptureBase64 = bitmapToBase64(imageBitmap);
+            String imageBase64 = bitmapToBase64(imageBitmap);
 
-            callback.returnImage(imageCaptureBase64);
+            callback.returnImage(imageBase64);
         }
     }
 
@@ -231,9 +231,9 @@ public class ChooseImageFragment extends Fragment {
             return contentURI.getPath();
         } else {
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String temp = cursor.moveToFirst() && idx != -1 ? cursor.getString(idx) : null;
+            String filePath = cursor.moveToFirst() && idx != -1 ? cursor.getString(idx) : null;
             cursor.close();
-            return temp;
+            return filePath;
         }
     }
 

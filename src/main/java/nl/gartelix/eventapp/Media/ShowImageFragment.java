@@ -20,23 +20,23 @@ public class ShowImageFragment extends Fragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ShowImageView = inflater.inflate(R.layout.fragment_showimage, container, false);
+        View showImageView = inflater.inflate(R.layout.fragment_showimage, container, false);
 
         ((EventAppActivity) getActivity()).setActionBarTitle(getString(R.string.title_messageboard_fragment), true);
 
         // The drawable is chosen by the name stored in a string resource. It is resolved at run
         // time, so renaming the drawable needs the string changed too.
-        String amfilename = getString(R.string.MessageboardInfo);
+        String drawableName = getString(R.string.MessageboardInfo);
 
-        ImageView imageView = (ImageView) ShowImageView.findViewById(R.id.showImage);
+        ImageView imageView = (ImageView) showImageView.findViewById(R.id.showImage);
         Context c = MainApplication.getContext();
         Resources resources = c.getResources();
         // getIdentifier returns 0 when no drawable has that name.
-        int elementId = resources.getIdentifier(amfilename, "drawable",
+        int drawableId = resources.getIdentifier(drawableName, "drawable",
                 MainApplication.getContext().getPackageName());
 
-        Glide.with(getActivity().getApplicationContext()).load(elementId).into(imageView);
+        Glide.with(getActivity().getApplicationContext()).load(drawableId).into(imageView);
 
-        return ShowImageView;
+        return showImageView;
     }
 }

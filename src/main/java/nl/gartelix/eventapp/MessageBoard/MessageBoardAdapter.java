@@ -33,10 +33,10 @@ public class MessageBoardAdapter extends ArrayAdapter<ShoutMessage> {
     private final ArrayList<ShoutMessage> shoutberichten;
     private Event currentEvent;
 
-    public MessageBoardAdapter(Activity activity, ArrayList<ShoutMessage> pushberichten, Event currentEvent) {
-        super(activity, R.layout.shoutcells, pushberichten);
+    public MessageBoardAdapter(Activity activity, ArrayList<ShoutMessage> shoutberichten, Event currentEvent) {
+        super(activity, R.layout.shoutcells, shoutberichten);
         this.activity = activity;
-        this.shoutberichten = pushberichten;
+        this.shoutberichten = shoutberichten;
         this.currentEvent = currentEvent;
     }
 
@@ -49,7 +49,7 @@ public class MessageBoardAdapter extends ArrayAdapter<ShoutMessage> {
         final ShoutMessage shoutMessage = shoutberichten.get(position);
 
         View cellView = inflater.inflate(R.layout.shoutcells, null, true);
-        TextView pushDateTextView = (TextView) cellView.findViewById(R.id.shoutDateTimestampTxt);
+        TextView shoutDateTextView = (TextView) cellView.findViewById(R.id.shoutDateTimestampTxt);
         TextView usernameTextView = (TextView) cellView.findViewById(R.id.username);
         TextView shoutContentTextView = (TextView) cellView.findViewById(R.id.shoutContent);
         usernameTextView.setText(shoutMessage.name);
@@ -57,7 +57,7 @@ public class MessageBoardAdapter extends ArrayAdapter<ShoutMessage> {
         // such as "#RRGGBB" or "#AARRGGBB".
         shoutContentTextView.setTextColor(Color.parseColor(currentEvent.primaireColor));
         shoutContentTextView.setText(shoutMessage.content);
-        pushDateTextView.setText(shoutMessage.date);
+        shoutDateTextView.setText(shoutMessage.date);
         ImageView userPicture = (ImageView) cellView.findViewById(R.id.userPicture);
 
         // An empty pictureUrl shows the local emptyuser drawable and attaches no click listener.

@@ -148,7 +148,7 @@ public class PhotoGallery extends Fragment {
                             });
                             btnClose.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     nagDialog.dismiss();
                                     getFragmentManager().popBackStack();
                                 }
@@ -291,22 +291,22 @@ public class PhotoGallery extends Fragment {
     //Format the date from the API as the time elapsed since then
     public String formatDate(String date) {
         Date currentDate = new Date();
-        Date lastTimeCheckedDate = null;
+        Date photoDate = null;
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Server timestamps carry no zone and are read as Amsterdam local time; changing this
         // shifts every elapsed value.
         format.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Amsterdam"));
         try {
-            lastTimeCheckedDate = format.parse(date);
+            photoDate = format.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (lastTimeCheckedDate == null) {
+        if (photoDate == null) {
             return "";
         }
         // A timestamp in the future makes this negative. Java division truncates toward zero, so
         // the counts come out zero or negative and land in the seconds or singular branches.
-        long different = currentDate.getTime() - lastTimeCheckedDate.getTime();
+        long different = currentDate.getTime() - photoDate.getTime();
         long secondsInMilli = 1000, minutesInMilli = secondsInMilli * 60, hoursInMilli = minutesInMilli * 60, daysInMilli = hoursInMilli * 24;
         long elapsedDays = different / daysInMilli;
         different = different % daysInMilli;

@@ -92,10 +92,10 @@ public class SettingsFragment extends Fragment
 	private Spinner brancheSpinner;
 	private RadioButton geslacht;
 	private RadioButton zichtbaar;
-	private TextView tv;
+	private TextView versionTextView;
 	private TextView telefoonTxt;
 	private TextView brancheTextView;
-	private TextView branchteTextTextView;
+	private TextView brancheTextTextView;
 	private TextView cityTextView;
 	private TextView textViewSummary;
 	private TextView expertiseTextView;
@@ -173,7 +173,7 @@ public class SettingsFragment extends Fragment
 
 		brancheTextChange = (TextView) view.findViewById(R.id.veranderbranche);
 
-		branchteTextTextView = (TextView) view.findViewById(R.id.set_brancheText);
+		brancheTextTextView = (TextView) view.findViewById(R.id.set_brancheText);
 
 		achternaam = (TextView) view.findViewById(R.id.set_lastName);
 
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment
 
 		email = (TextView) view.findViewById(R.id.set_email);
 
-		tv = (TextView) view.findViewById(R.id.instel_txt1);
+		versionTextView = (TextView) view.findViewById(R.id.instel_txt1);
 
 		summary = (TextView) view.findViewById(R.id.set_summary);
 
@@ -386,7 +386,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 
-		TextView geslachtLavel = (TextView) view.findViewById(R.id.gender_text);
+		TextView geslachtLabel = (TextView) view.findViewById(R.id.gender_text);
 		RadioGroup geslachtGroup = (RadioGroup) view.findViewById(R.id.set_geslacht);
 
 		if (getResources().getBoolean(R.bool.showGender))
@@ -422,7 +422,7 @@ public class SettingsFragment extends Fragment
 		}
 		else
 		{
-			geslachtLavel.setVisibility(View.GONE);
+			geslachtLabel.setVisibility(View.GONE);
 			geslachtGroup.setVisibility(View.GONE);
 		}
 
@@ -502,14 +502,14 @@ public class SettingsFragment extends Fragment
 		if ((Helper.getBoolean(R.bool.showBranche)) && !Helper.getBoolean(R.bool.brancheIsPredefined))
 		{
 			brancheSpinner.setVisibility(View.GONE);
-			branchteTextTextView.setVisibility(View.VISIBLE);
+			brancheTextTextView.setVisibility(View.VISIBLE);
 			brancheTextChange.setVisibility(View.VISIBLE);
 			brancheTextChange.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					HandleInputfield(getString(R.string.branche), getString(R.string.enter_branche), user.branche, branchteTextTextView, SelectedField.branche);
+					HandleInputfield(getString(R.string.branche), getString(R.string.enter_branche), user.branche, brancheTextTextView, SelectedField.branche);
 				}
 			});
 		}
@@ -798,7 +798,7 @@ public class SettingsFragment extends Fragment
 				System.out.println("xxxstring result registerUserAddTimeline:" + result);
 			}
 		});
-		sbApiHandler.execute(new String[]{"userRegistered/", query});
+		sbApiHandler.execute("userRegistered/", query);
 	}
 
 	/**
@@ -847,7 +847,7 @@ public class SettingsFragment extends Fragment
 		progressBar.setVisibility(View.GONE);
 
 		naam.setText(user.firstName);
-		branchteTextTextView.setText(user.branche);
+		brancheTextTextView.setText(user.branche);
 		achternaam.setText(user.lastName);
 		tussenvoegsel.setText(user.insertion);
 		telefoonTxt.setText(user.mobilePhoneNumber);
@@ -925,7 +925,7 @@ public class SettingsFragment extends Fragment
 		// group listener with the matching value.
 		zichtbaar.setChecked(true);
 
-		tv.setText(versionName);
+		versionTextView.setText(versionName);
 	}
 
 	/**

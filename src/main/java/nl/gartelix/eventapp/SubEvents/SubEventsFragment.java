@@ -374,8 +374,8 @@ public class SubEventsFragment extends Fragment{
                     for (int i = 0; i < subEvents.length(); i++) {
                         JSONObject singleEvent = subEvents.getJSONObject(i);
                         // Gson maps each element's JSON field names onto SmallEvent fields.
-                        SmallEvent tmpCheckEvent = gsonObject.fromJson(singleEvent.toString(), SmallEvent.class);
-                        procuriousEvents.add(tmpCheckEvent);
+                        SmallEvent subEvent = gsonObject.fromJson(singleEvent.toString(), SmallEvent.class);
+                        procuriousEvents.add(subEvent);
 
                     }
 

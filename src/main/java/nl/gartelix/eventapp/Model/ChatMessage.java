@@ -39,13 +39,13 @@ public class ChatMessage implements Comparable<ChatMessage>, Parcelable {
      */
     public void setDatetime(String datetime) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date datetimeC = null;
+        Date parsedDatetime = null;
         try {
-            datetimeC = sdf.parse(datetime);
+            parsedDatetime = sdf.parse(datetime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        this.datetime = datetimeC;
+        this.datetime = parsedDatetime;
 
     }
 

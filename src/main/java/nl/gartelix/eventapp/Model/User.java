@@ -58,11 +58,11 @@ public class User extends SugarRecord<User> implements Comparable<User> {
      */
     public String getFullName() {
         String fullName;
-        boolean useNameInsertion1;
+        boolean useNameInsertion;
         // R.bool.useNameInsertion decides whether insertion goes between first and last name. A
         // null part appears as the text 'null'.
-        useNameInsertion1 = MainApplication.getContext().getResources().getBoolean(R.bool.useNameInsertion);
-        if (useNameInsertion1) {
+        useNameInsertion = MainApplication.getContext().getResources().getBoolean(R.bool.useNameInsertion);
+        if (useNameInsertion) {
              fullName =  firstName + " " + insertion + " " + lastName;
         }
         else {
@@ -84,11 +84,11 @@ public class User extends SugarRecord<User> implements Comparable<User> {
         if (resources.getBoolean(R.bool.sortOnLastNameAlphabet)) {
             // Only the last space-separated word of lastName counts, compared in upper case. For
             // example, 'van Berg' sorts as 'BERG'.
-            String[] wholeName1 = user.lastName.toUpperCase().split(" ");
-            String[] wholeName2 = lastName.toUpperCase().split(" ");
-            String lastName1 = wholeName1[wholeName1.length-1];
-            String lastName2 = wholeName2[wholeName2.length-1];
-            comp = lastName2.compareTo(lastName1);
+            String[] otherNameParts = user.lastName.toUpperCase().split(" ");
+            String[] ownNameParts = lastName.toUpperCase().split(" ");
+            String otherLastName = otherNameParts[otherNameParts.length-1];
+            String ownLastName = ownNameParts[ownNameParts.length-1];
+            comp = ownLastName.compareTo(otherLastName);
         } else {
 //        Sorteren op voornaam
             if (resources.getBoolean(R.bool.sortOnFirstNameAlphabet)) {

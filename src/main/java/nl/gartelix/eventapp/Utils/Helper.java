@@ -134,11 +134,11 @@ public class Helper {
     /**
      * setBadge op de bottom navigation bar
      */
-    public static void setBadgeBottomBar(int c, int tabPlek, View view) {
+    public static void setBadgeBottomBar(int badgeCount, int tabPlek, View view) {
         BottomBar bottomNavigationView = (BottomBar) view.findViewById(R.id.bottom_navigation);
         // tabPlek is the tab index. The view must contain the bottom_navigation bar.
-        BottomBarTab nearby = bottomNavigationView.getTabAtPosition(tabPlek);
-        nearby.setBadgeCount(c);
+        BottomBarTab badgeTab = bottomNavigationView.getTabAtPosition(tabPlek);
+        badgeTab.setBadgeCount(badgeCount);
     }
 
     /**
@@ -151,8 +151,8 @@ public class Helper {
         Context context = MainApplication.getContext();
         // When no "User" entry has been stored, Gson returns null, so callers must handle a null
         // user.
-        String performer = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("User", null);
-        User loggedinuser = gsonobject.fromJson(performer, User.class);
+        String userJson = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("User", null);
+        User loggedinuser = gsonobject.fromJson(userJson, User.class);
         return (loggedinuser);
     }
 
@@ -214,7 +214,7 @@ public class Helper {
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 nagDialog.dismiss();
             }
         });

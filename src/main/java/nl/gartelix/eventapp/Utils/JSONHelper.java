@@ -12,45 +12,45 @@ import org.json.JSONObject;
 public class JSONHelper {
 
     /**
-     * jSon carries the user fields. jObj is the enclosing object that supplies eventId, a fallback
-     * ticketCode and isVisible. Any missing getString field throws JSONException.
+     * userJson carries the user fields. resultJson is the enclosing object that supplies eventId, a
+     * fallback ticketCode and isVisible. Any missing getString field throws JSONException.
      */
-    public static User getUserByJSON(JSONObject jSon, JSONObject jObj) throws JSONException {
+    public static User getUserByJSON(JSONObject userJson, JSONObject resultJson) throws JSONException {
         User user = new User();
 
-        user.eventID = jObj.getString("eventId");
-        user.initials = jSon.getString("initials");
-        user.firstName = jSon.getString("firstName");
-        user.insertion = jSon.getString("insertion");
-        user.lastName = jSon.getString("lastName");
-        user.gender = jSon.getString("gender");
-        user.emailAddress = jSon.getString("emailAddress");
-        user.mobilePhoneNumber = jSon.getString("mobilePhoneNumber");
-        user.companyName = jSon.getString("companyName");
-        user.jobTitle = jSon.getString("jobTitle");
-        user.branche = jSon.optString("branche");
+        user.eventID = resultJson.getString("eventId");
+        user.initials = userJson.getString("initials");
+        user.firstName = userJson.getString("firstName");
+        user.insertion = userJson.getString("insertion");
+        user.lastName = userJson.getString("lastName");
+        user.gender = userJson.getString("gender");
+        user.emailAddress = userJson.getString("emailAddress");
+        user.mobilePhoneNumber = userJson.getString("mobilePhoneNumber");
+        user.companyName = userJson.getString("companyName");
+        user.jobTitle = userJson.getString("jobTitle");
+        user.branche = userJson.optString("branche");
         // When "branche" is absent or empty, "branch" is used instead, and both missing leaves "".
         if (user.branche.isEmpty())
-            user.branche = jSon.optString("branch");
-        user.pictureUrl = jSon.getString("pictureUrl");
-        user.ticketCode = jSon.optString("ticketCode");
+            user.branche = userJson.optString("branch");
+        user.pictureUrl = userJson.getString("pictureUrl");
+        user.ticketCode = userJson.optString("ticketCode");
         // The ticket code falls back to the outer object, and it is "" when neither object has
         // one.
         if (user.ticketCode.equals("")) {
-            user.ticketCode = jObj.optString("ticketCode");
+            user.ticketCode = resultJson.optString("ticketCode");
         }
-        user.isPresent = jSon.optBoolean("isPresent");
+        user.isPresent = userJson.optBoolean("isPresent");
         // Visibility defaults to true when absent, while the other optional booleans default to
         // false.
-        user.isVisible = jObj.optBoolean("isVisible", true);//standaard true
-        user.group = jSon.optString("myGroup");
-        user.isFavourite = jSon.optBoolean("isFavourite");
-        user.city = jSon.optString("city");
-        user.skype = jSon.optString("skype");
-        user.expertise = jSon.optString("expertise");
-        user.summary = jSon.optString("summary");
-        user.country = jSon.optString("country");
-        String vazoMember = jSon.optString("vazoMember");
+        user.isVisible = resultJson.optBoolean("isVisible", true);//standaard true
+        user.group = userJson.optString("myGroup");
+        user.isFavourite = userJson.optBoolean("isFavourite");
+        user.city = userJson.optString("city");
+        user.skype = userJson.optString("skype");
+        user.expertise = userJson.optString("expertise");
+        user.summary = userJson.optString("summary");
+        user.country = userJson.optString("country");
+        String vazoMember = userJson.optString("vazoMember");
         // Any non-empty value counts as membership, even "0" or "false".
         if (vazoMember.equals("")) {
             user.isVazoMember = false;

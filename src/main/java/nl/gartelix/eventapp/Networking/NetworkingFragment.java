@@ -721,6 +721,14 @@ public class NetworkingFragment extends Fragment {
 
 
 
+    /** Hides the progress bar, and the loading dialog where it was shown. */
+    private void endLoading() {
+        progressBar.setVisibility(View.GONE);
+        if(showLoadUsers){
+            pDialog.dismissWithAnimation();
+        }
+    }
+
     private ProcuriosAPIHandle getGuestList() {
         // add guestlist to listview from api request
         ProcuriosAPIHandle apiHandle = new ProcuriosAPIHandle();
@@ -736,10 +744,7 @@ public class NetworkingFragment extends Fragment {
                 // With no message from the API, a generic error text is shown.
                 System.out.println("oke 1"+e.toString());
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
-                progressBar.setVisibility(View.GONE);
-                if(showLoadUsers){
-                    pDialog.dismissWithAnimation();
-                }
+                endLoading();
             }
 
             @Override
@@ -748,10 +753,7 @@ public class NetworkingFragment extends Fragment {
                     return;
                 }
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
-                progressBar.setVisibility(View.GONE);
-                if(showLoadUsers){
-                    pDialog.dismissWithAnimation();
-                }
+                endLoading();
             }
 
             @Override
@@ -816,10 +818,7 @@ public class NetworkingFragment extends Fragment {
 
                 // Runs after both success and parse failure, so the progress bar and dialog never
                 // stay up after a result.
-                progressBar.setVisibility(View.GONE);
-                if(showLoadUsers){
-                    pDialog.dismissWithAnimation();
-                }
+                endLoading();
             }
         });
         return apiHandle;
@@ -862,10 +861,7 @@ public class NetworkingFragment extends Fragment {
                 }
                 System.out.println(" oke gekte"+e.toString());
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
-                progressBar.setVisibility(View.GONE);
-                if(showLoadUsers){
-                    pDialog.dismissWithAnimation();
-                }
+                endLoading();
             }
 
             @Override
@@ -874,10 +870,7 @@ public class NetworkingFragment extends Fragment {
                     return;
                 }
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
-                progressBar.setVisibility(View.GONE);
-                if(showLoadUsers){
-                    pDialog.dismissWithAnimation();
-                }
+                endLoading();
             }
 
             @Override
@@ -944,10 +937,7 @@ public class NetworkingFragment extends Fragment {
                         }
                         networkingListAdapter.notifyDataSetChanged();
 
-                        progressBar.setVisibility(View.GONE);
-                        if(showLoadUsers){
-                            pDialog.dismissWithAnimation();
-                        }
+                        endLoading();
 
                     }
                     else // no messages received from API and thus null:
@@ -959,10 +949,7 @@ public class NetworkingFragment extends Fragment {
                 } catch (JSONException e) {
                     Crashlytics.logException(e);
 
-                    progressBar.setVisibility(View.GONE);
-                    if(showLoadUsers){
-                        pDialog.dismissWithAnimation();
-                    }
+                    endLoading();
                     e.printStackTrace();
                     System.out.println(" oke dan");
                     Snackbar.make(coordinatorLayout, R.string.error_Unknown, Snackbar.LENGTH_LONG).show();

@@ -128,14 +128,19 @@ public class PollSurveyFragment extends Fragment {
         return pollView;
     }
 
+    /** Hides the spinners and lets the next swipe fetch again. */
+    private void endRefresh() {
+        progressBar.setVisibility(View.INVISIBLE);
+        swipeLayout.setRefreshing(false);
+        gegevenswordenopgehaald = false;
+    }
+
     private void gegevensOphalen() {
         if (Helper.isOnline(getActivity())) {
             GetPollQuestionsSBAPI();
         } else {
             Snackbar.make(coordinatorLayout, R.string.cant_load_polls, Snackbar.LENGTH_LONG).show();
-            progressBar.setVisibility(View.INVISIBLE);
-            swipeLayout.setRefreshing(false);
-            gegevenswordenopgehaald = false;
+            endRefresh();
         }
     }
 
@@ -167,17 +172,13 @@ public class PollSurveyFragment extends Fragment {
                     return;
                 }
                 Snackbar.make(coordinatorLayout, getString(R.string.error_Unknown), Snackbar.LENGTH_LONG).show();
-                progressBar.setVisibility(View.INVISIBLE);
-                swipeLayout.setRefreshing(false);
-                gegevenswordenopgehaald = false;
+                endRefresh();
             }
 
             @Override
             public void onError(SbApiHandle.errorCode e, String ApiMessage) {
                 Snackbar.make(coordinatorLayout, ApiMessage, Snackbar.LENGTH_LONG).show();
-                progressBar.setVisibility(View.INVISIBLE);
-                swipeLayout.setRefreshing(false);
-                gegevenswordenopgehaald = false;
+                endRefresh();
             }
 
             @Override

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import nl.gartelix.eventapp.API.ProcuriosAPIHandle;
@@ -122,9 +120,7 @@ public class AvailableEventItemFragment extends Fragment {
 		// ratio.
 		String prefix = "<style>img {padding:0px; margin:0px; width: 100%; height: auto;} </style>"; // img fullwidth
 		htmlContent = (prefix + htmlContent.replace("\u00A0", " ")).replace("\n", "<BR/>"); // find the alt+space character and replace it with a regular space
-		// Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
-		// content and a '%' start an escape.
-		wv.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+		Helper.loadHtml(wv, htmlContent);
 		// A fully transparent background lets the layout behind the WebView show through.
 		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

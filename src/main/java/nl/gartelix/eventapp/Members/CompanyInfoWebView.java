@@ -2,7 +2,6 @@ package nl.gartelix.eventapp.Members;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +11,9 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import java.nio.charset.StandardCharsets;
-
 import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.R;
+import nl.gartelix.eventapp.Utils.Helper;
 
 public class CompanyInfoWebView extends Fragment {
     private WebView wv;
@@ -66,8 +64,6 @@ public class CompanyInfoWebView extends Fragment {
         // of the plain-text description.
         htmlContent = htmlContent.replace("\n","<BR/>");
         wvsettings.setDefaultFontSize(14);
-        // Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
-        // description and a '%' start an escape.
-        wv.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+        Helper.loadHtml(wv, htmlContent);
     }
 }

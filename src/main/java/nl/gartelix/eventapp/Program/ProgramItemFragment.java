@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,7 +23,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.gson.Gson;
 
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,6 +33,7 @@ import nl.gartelix.eventapp.EventAppActivity;
 import nl.gartelix.eventapp.MainApplication;
 import nl.gartelix.eventapp.Model.Program;
 import nl.gartelix.eventapp.R;
+import nl.gartelix.eventapp.Utils.Helper;
 
 /**
  * Detail view of one Program: time, title, HTML content and a round image. A menu action hands the
@@ -105,9 +104,7 @@ public class ProgramItemFragment extends Fragment{
         // becomes a <BR/> tag.
         String htmlContent = programItem.content.replace("\n", "<BR/>");
 
-        // Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
-        // content and a '%' start an escape.
-        webView.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+        Helper.loadHtml(webView, htmlContent);
         // A transparent background lets the layout behind the WebView show through.
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +24,6 @@ import nl.gartelix.eventapp.Utils.Helper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * Fragment that handles the display of a WebView. Possible from
@@ -235,9 +232,7 @@ public class WebFragment extends Fragment {
 
         // Hide the horizontal scroll bar
         webView.setHorizontalScrollBarEnabled(false);
-        // Base64, because loadData reads any other encoding as URL-encoded: a '#' would end the
-        // page and a '%' start an escape.
-        webView.loadData(Base64.encodeToString(htmlContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
+        Helper.loadHtml(webView, htmlContent);
         // Hidden as soon as loading is queued, not when the page finishes rendering.
         progressBar.setVisibility(View.GONE);
     }
